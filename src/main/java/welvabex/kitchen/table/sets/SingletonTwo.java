@@ -1,0 +1,13 @@
+package welvabex.kitchen.table.sets;
+
+@SuppressWarnings("unused")
+public final class SingletonTwo {
+    private SingletonTwo() {}
+
+    /**
+     * INSTANCE is built on the first use of Holder, and class initialisation runs only once.
+     */
+    static final class Holder {
+        public static final SingletonTwo INSTANCE = new SingletonTwo();
+    }
+}
