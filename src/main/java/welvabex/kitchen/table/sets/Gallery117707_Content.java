@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery117707_Content extends AndromoActivity implements ViewPager.e
+public class Gallery117707_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
 	/** The pager widget */
 	PhotoViewPager pager;
@@ -160,7 +160,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 	private boolean useIntentIndex = true;
 
 	/** Is the option to set the current photo as wallpaper enabled? */
-	private boolean wallpaperEnabled = !WallpaperSupport.isAvailable();
+	private boolean wallpaperEnabled = !WallpaperSupport.isSetWallpaperDisabled();
 
 	/** Is the option to share the current photo enabled? */
 	private boolean shareEnabled = true;
@@ -173,14 +173,14 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 
 	/** Callback for when a page scroll event happens */
 	@Override
-	public void a(final int state)
+	public void onPageScrollStateChanged(final int state)
 	{
 		// Nothing
 	}
 
 	/** Page has been scrolled event */
 	@Override
-	public void a(final int position, final float positionOffset)
+	public void onPageScrolled(final int position, final float positionOffset, int positionOffsetPixels)
 	{
 		// Make sure we update the caption states of the photos on both sides of the scroll
 		updateFragmentCaptions(position, captionsVisible, false);
@@ -191,9 +191,9 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 
 	/** Page has been selected event */
 	@Override
-	public void b(final int position)
+	public void onPageSelected(final int position)
 	{
-		pager.scrollListener = null;
+		pager.pendingState = null;
 		updateFragmentCaptions(position, captionsVisible, false);
 	}
 
@@ -255,7 +255,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	/** Is the toolbar enabled? */
@@ -401,7 +401,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 			}
 		}
     	// Show the ad banner
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnitIds.CONTENT);
 	}
 
 	/** Creates the context menu for the current photo */
@@ -502,7 +502,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 				// via updateFragmentCaptions!
 				if ((i != currentPosition) && (pvf != null))
 				{
-					pvf.setCaptions(captionsVisible, false);
+					pvf.setCaptionsVisible(captionsVisible, false);
 				}
 			}
 			break;
@@ -605,7 +605,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
     				.instantiateItem(pager, index);
 			if (pvf != null)
 			{
-				pvf.setCaptions(visible, animated);
+				pvf.setCaptionsVisible(visible, animated);
 			}
 		}
 	}
@@ -890,7 +890,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 			// WallpaperHelper is unsupported; otherwise the photo is exported to Pictures and
 			// handed to an ATTACH_DATA chooser.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-					&& !WallpaperHelper.isSupported())
+					&& !WallpaperHelper.prefersChooser())
 			{
 				// Set the wallpaper straight from the asset
 				// through the WallpaperManager
@@ -984,11 +984,11 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 						catch (final ActivityNotFoundException e)
 						{
 							// Fallback when no activity can handle the chooser.
-							if (WallpaperHelper.isDirectSetAllowed())
+							if (WallpaperHelper.hasFallback())
 							{
 								// Jump to wallpaper settings
 								WallpaperHelper
-										.openWallpaperSettings(this);
+										.showFallback(this);
 							}
 							else
 							{
@@ -1067,7 +1067,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 				};
 
 				// Show the explanation before asking again
-				new android.support.v7.app.c.a(this).b(alterMsg).a(cb).b(cb).a()
+				new android.support.v7.app.AlertDialog.Builder(this).setMessage(alterMsg).setPositiveButton(android.R.string.ok, cb).setNegativeButton(android.R.string.cancel, cb).create()
 						.show();
 			} else {
 				// Explanation not needed. Ask for the permission directly.

@@ -222,7 +222,7 @@ public class Gallery117708 extends AndromoActivity {
     if (canSetWallpaper) {
       // On API 9 and later, or when the helper reports chooser support, the user picks an app.
       // Otherwise the asset stream is written to the wallpaper directly.
-      if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isChooserSupported()) {
+      if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
         if (canSetWallpaper) {
           String myImage = getImagePath(position);
           if (myImage != "") {
@@ -394,12 +394,12 @@ public class Gallery117708 extends AndromoActivity {
                       }
                     };
 
-                android.support.v7.app.c alertDialog = null;
-                alertDialog = new android.support.v7.app.c.a(this)
-                    .b(rationalePrompt)
-                    .a(permissionRequestListener)
-                    .b(permissionRequestListener)
-                    .a();
+                android.support.v7.app.AlertDialog alertDialog = null;
+                alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(rationalePrompt)
+                    .setPositiveButton(android.R.string.ok, permissionRequestListener)
+                    .setNegativeButton(android.R.string.cancel, permissionRequestListener)
+                    .create();
                 alertDialog.show();
               } else {
                 ActivityCompat.requestPermissions(this,
@@ -632,7 +632,7 @@ public class Gallery117708 extends AndromoActivity {
           // The tag records which asset this view is waiting for. It is cleared when the cache
           // returns the drawable immediately.
           thumbnail.setTag(imageAssetPath);
-          BitmapDrawable image = imageLoader.loadDrawable(imageAssetPath, task);
+          BitmapDrawable image = imageLoader.getDrawable(imageAssetPath, task);
           if (image != null) {
             thumbnail.setImageDrawable(image);
             thumbnail.setTag(null);

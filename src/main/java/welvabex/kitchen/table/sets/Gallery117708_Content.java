@@ -49,7 +49,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
     int selectedIndex = -1;
 
     private boolean honorIntentIndex = true;
-    private boolean wallpaperEnabled = !WallpaperSupport.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !WallpaperSupport.isSetWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsDefault = true;
     private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
@@ -165,8 +165,8 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(rationale).a(onClick).b(onClick);
-                builder.a().show();
+                builder.setMessage(rationale).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick);
+                builder.create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
             }
@@ -230,7 +230,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageSelected(int state) {
         pager.pendingState = null;
         // Reapplies the stored caption state to the page at this position without animation, so it
         // matches the other pages.
@@ -238,10 +238,10 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {}
+    public final void onPageScrollStateChanged(int state) {}
 
     @Override
-    public final void a(int position, float f) {
+    public final void onPageScrolled(int position, float f, int positionOffsetPixels) {
         updateFragmentCaptions(position, captionsVisible, false);
         // While the pager scrolls, both this page and the next one are partly on screen, so both
         // get the current caption state without animation.
@@ -378,7 +378,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnitIds.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnitIds.CONTENT);
     }
 
     @Override
@@ -569,7 +569,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
             Uri localUri;
             // Old platforms without a chooser write the asset straight to the wallpaper; all
             // others export a file and hand it to a "set as" chooser.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser()) {
                 String uriPath = getPhotoPath(position);
                 if (uriPath != "") {
                     try {
@@ -621,8 +621,8 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
                         } catch (ActivityNotFoundException e) {
                             // When no app handles the chooser, a fallback picker is tried first,
                             // then the direct stream path.
-                            if (WallpaperHelper.hasFallbackPicker()) {
-                                WallpaperHelper.showFallbackPicker(this);
+                            if (WallpaperHelper.hasFallback()) {
+                                WallpaperHelper.showFallback(this);
                             } else {
                                 try {
                                     if (uriPath != "") {

@@ -156,7 +156,7 @@ public class Gallery117709 extends AndromoActivity {
                     final Intent intent = new Intent(Gallery117709.this, targetActivity);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("index_position", position);
-                    ActivityLauncher.start(Gallery117709.this, intent);
+                    ActivityLauncher.launch(Gallery117709.this, intent);
                 } catch (ClassNotFoundException e) {
                     // NOP
                 }
@@ -193,7 +193,7 @@ public class Gallery117709 extends AndromoActivity {
 
         // The share and wallpaper flags are read by PhotoViewHolder and the menu handlers and are
         // never changed after this point.
-        canSetWallpaper = !WallpaperSupport.isDisabled();
+        canSetWallpaper = !WallpaperSupport.isSetWallpaperDisabled();
         canShare = true;
         wallpaperPending = false;
 
@@ -535,8 +535,8 @@ public class Gallery117709 extends AndromoActivity {
                                     }
                                 };
 
-                                new android.support.v7.app.c.a(this).b(message).a(confirmWriteFileListener)
-                                        .b(confirmWriteFileListener).a().show();
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmWriteFileListener)
+                                        .setNegativeButton(android.R.string.cancel, confirmWriteFileListener).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(this,
                                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -576,7 +576,7 @@ public class Gallery117709 extends AndromoActivity {
 
         // The style is resolved only once per instance, since the constructor sets it to -1.
         if (this.cachedStyle == -1) {
-            this.cachedStyle = ColumnHelper.resolveStyle(this);
+            this.cachedStyle = ColumnHelper.resolveThemeResId(this);
         }
 
         setToolbarTitle(R.string.Gallery117709_activity_title);
@@ -624,7 +624,7 @@ public class Gallery117709 extends AndromoActivity {
             this.recyclerView.setAdapter(adapter);
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

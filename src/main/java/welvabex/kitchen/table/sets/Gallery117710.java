@@ -89,7 +89,7 @@ public class Gallery117710 extends AndromoActivity {
 				// drawable is set at once and the tag cleared, so a tag remains only when no
 				// cached drawable was returned.
 				thumbnailHolder.thumbnail.setTag(path);
-				BitmapDrawable drawable = imageCache.get(path, task);
+				BitmapDrawable drawable = imageCache.getDrawable(path, task);
 				if (drawable != null) {
 					thumbnailHolder.thumbnail.setImageDrawable(drawable);
 					thumbnailHolder.thumbnail.setTag(null);
@@ -197,7 +197,7 @@ public class Gallery117710 extends AndromoActivity {
 	/**
 	 * Boolean flag signaling whether setting the wallpaper from the context menu is offered.
 	 */
-	private boolean canSetWallpaper = !WallpaperSupport.isWallpaperSupported();
+	private boolean canSetWallpaper = !WallpaperSupport.isSetWallpaperDisabled();
 	/**
 	 * Boolean flag signaling whether sharing a photo from the context menu is offered.
 	 */
@@ -243,7 +243,7 @@ public class Gallery117710 extends AndromoActivity {
 		/** Resolve the theme only once */
 		if (themeId == -1) {
 			// A theme id of -1 means "not resolved yet"; it is looked up only on the first pass.
-			themeId = ColumnHelper.getThemeId(this);
+			themeId = ColumnHelper.resolveThemeResId(this);
 		}
 		/** Display the activity title in the toolbar */
 		setToolbarTitle(R.string.Gallery117710_activity_title);
@@ -289,7 +289,7 @@ public class Gallery117710 extends AndromoActivity {
 		}
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class Gallery117710 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -399,7 +399,7 @@ public class Gallery117710 extends AndromoActivity {
 						pendingItemId = contextItemPosition;
 
 						/** Check for write permission to external storage on attempted wallpaper setting */
-						int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+						int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE);
 						if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 							if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -420,8 +420,8 @@ public class Gallery117710 extends AndromoActivity {
 										}
 									}
 								};
-								new android.support.v7.app.c.a(this).b(message).a(permissionRetryListener)
-										.b(permissionRetryListener).a().show();
+								new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, permissionRetryListener)
+										.setNegativeButton(android.R.string.cancel, permissionRetryListener).create().show();
 								// Leaves without applying the wallpaper. It is applied later from
 								// onRequestPermissionsResult, only if the user accepts the dialog
 								// and grants the permission.
@@ -683,8 +683,8 @@ public class Gallery117710 extends AndromoActivity {
 							// Fallback order when no app handles the chooser: the helper's
 							// alternative if it has one, otherwise setting the stream directly, as
 							// on old devices.
-							if (WallpaperHelper.hasAlternative()) {
-								WallpaperHelper.launchAlternative(this);
+							if (WallpaperHelper.hasFallback()) {
+								WallpaperHelper.showFallback(this);
 							} else {
 								try {
 									if (assetPath != "") {

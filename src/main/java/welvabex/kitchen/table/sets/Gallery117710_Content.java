@@ -50,12 +50,12 @@ import java.util.Map;
  * caption toggling, sharing and "set as wallpaper". Caption visibility survives recreation under
  * the "CaptionState" key.
  */
-public class Gallery117710_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery117710_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
   PhotoPagerAdapter pagerAdapter;
   PhotoViewPager pager;
   int selectedIndex = -1;
   private boolean useIntentIndex = true;
-  private boolean canSetWallpaper = !WallpaperSupport.isUnsupported();
+  private boolean canSetWallpaper = !WallpaperSupport.isSetWallpaperDisabled();
   private boolean canShare = true;
   private boolean captionsEnabledDefault = true;
   /**
@@ -168,7 +168,7 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
         indx = extras.getInt("index_position", -1);
       }
       if (indx != -1) {
-        pager.a(indx, false);
+        pager.setCurrentItem(indx, false);
       }
     }
 
@@ -279,7 +279,7 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
             continue; // already updated
           }
           if (fragment != null) {
-            fragment.setCaptionVisible(captionsVisible, false);
+            fragment.setCaptionsVisible(captionsVisible, false);
           }
         }
         break;
@@ -356,7 +356,7 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
             }
           }
         };
-        new android.support.v7.app.c.a(this).b(titleMsg).a(response).b(response).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(titleMsg).setPositiveButton(android.R.string.ok, response).setNegativeButton(android.R.string.cancel, response).create().show();
 
       } else {
         // Request permission to write to external storage
@@ -379,7 +379,7 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
     if (position >= 0 && position < count) {
       PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
       if (fragment != null) {
-        fragment.setCaptionVisible(showCaption, forceUpdate);
+        fragment.setCaptionsVisible(showCaption, forceUpdate);
       }
     }
   }
@@ -707,11 +707,11 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
   private int permissionRequestCode;
 
   @Override
-  public final void a(int state) {
+  public final void onPageScrollStateChanged(int state) {
   }
 
   @Override
-  public final void a(int position, float positionOffset) {
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // Refreshes this page and the next one. refreshFragment ignores position + 1 past the last
     // page, so the final page needs no special case.
     refreshFragment(position, captionsVisible, false);
@@ -719,8 +719,8 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
   }
 
   @Override
-  public final void b(int position) {
-    pager.e = null;
+  public final void onPageSelected(int position) {
+    pager.pendingState = null;
     refreshFragment(position, captionsVisible, false);
   }
 

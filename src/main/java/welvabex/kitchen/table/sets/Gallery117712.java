@@ -60,7 +60,7 @@ public class Gallery117712 extends AndromoActivity {
 	
 	int themeIndex = -1;
 	private int lastSelected = -1;
-	private boolean wallpaperEnabled = !WallpaperSupport.isUnavailable();
+	private boolean wallpaperEnabled = !WallpaperSupport.isSetWallpaperDisabled();
 	private boolean shareEnabled = true;
 	
 	private boolean wallpaperPending = false;
@@ -208,7 +208,7 @@ public class Gallery117712 extends AndromoActivity {
 	 */
 	private void setWallpaper(int id) {
 		if (wallpaperEnabled) {
-			if (Build.VERSION.SDK_INT < 9 && !DeviceCompat.supportsWallpaperChooser()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser()) {
 				String assetString = this.getAssetPath(id);
 				if (assetString != "") {
 					try {
@@ -266,8 +266,8 @@ public class Gallery117712 extends AndromoActivity {
 							} catch (ActivityNotFoundException e) {
 								// Fallback order: the chooser, then the device-specific wallpaper
 								// screen, then setting the stream directly.
-								if (DeviceCompat.hasWallpaperFallback()) {
-									DeviceCompat.openWallpaperFallback(this);
+								if (WallpaperHelper.hasFallback()) {
+									WallpaperHelper.showFallback(this);
 								} else {
 
 									try {
@@ -386,7 +386,7 @@ public class Gallery117712 extends AndromoActivity {
 				// The tag records the asset this view is waiting for. It is cleared when the cache
 				// returns a bitmap right away.
 				viewHolder.thumbnail.setTag(assetString);
-				BitmapDrawable bitmapReference = bitmapCache.loadBitmap(assetString, bitmapLoadTask);
+				BitmapDrawable bitmapReference = bitmapCache.getDrawable(assetString, bitmapLoadTask);
 				if (bitmapReference != null) {
 					viewHolder.thumbnail.setImageDrawable(bitmapReference);				
 					viewHolder.thumbnail.setTag(null);
@@ -475,7 +475,7 @@ public class Gallery117712 extends AndromoActivity {
 										}
 									}
 								};								
-								new android.support.v7.app.c.a(Gallery117712.this).b(permissionMessage).a(permissionListener).b(permissionListener).a().show();
+								new android.support.v7.app.AlertDialog.Builder(Gallery117712.this).setMessage(permissionMessage).setPositiveButton(android.R.string.ok, permissionListener).setNegativeButton(android.R.string.cancel, permissionListener).create().show();
 							} else {
 								ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
 							}
@@ -530,7 +530,7 @@ public class Gallery117712 extends AndromoActivity {
 		
 		// The theme index is read only once per instance.
 		if (themeIndex == -1) {
-			themeIndex = ThemeHelper.getThemeIndex(this);
+			themeIndex = ColumnHelper.resolveThemeResId(this);
 		}
 		setToolbarTitle(R.string.Gallery117712_activity_title);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -574,7 +574,7 @@ public class Gallery117712 extends AndromoActivity {
 		}			
 		
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adContainer);	
+		AdLoader.loadAd(this, adContainer);	
 	}
 	
 	@Override

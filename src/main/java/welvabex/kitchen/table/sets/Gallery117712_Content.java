@@ -50,14 +50,14 @@ import java.util.Map;
  * string arrays indexed by the same page position.
  */
 public class Gallery117712_Content extends AndromoActivity
-  implements ViewPager.e {
+  implements ViewPager.OnPageChangeListener {
   // shared navigation helper
   private static AndromoActivity.NavigationHelper navigationHelper =
     new AndromoActivity.NavigationHelper();
 
   // setting a wallpaper is offered unless WallpaperSupport reports it as
   // restricted
-  private boolean wallpaperSupported = !WallpaperSupport.isRestricted();
+  private boolean wallpaperSupported = !WallpaperSupport.isSetWallpaperDisabled();
 
   private boolean shareEnabled = true;
 
@@ -138,7 +138,7 @@ public class Gallery117712_Content extends AndromoActivity
     }
 
     // ad banner integration
-    AdLoader.loadBanner(this,
+    AdLoader.loadAd(this,
                  (LinearLayout) findViewById(R.id.contentAdLayout),
                  AdConfig.AdUnitIds.CONTENT);
   }
@@ -318,7 +318,7 @@ public class Gallery117712_Content extends AndromoActivity
           // The current page was already updated above with userVisible true, so it is skipped
           // here.
           if (i != current && fragment != null)
-            fragment.setCaptionVisible(captionsVisible, false);
+            fragment.setCaptionsVisible(captionsVisible, false);
         }
 
         break;
@@ -356,11 +356,11 @@ public class Gallery117712_Content extends AndromoActivity
   }
 
   @Override
-  public final void a(int position) {
+  public final void onPageScrollStateChanged(int position) {
   }
 
   @Override
-  public final void a(int position, float positionOffset) {
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // revalidate the top fragment and the one beneath it, if any
     refreshFragment(position, captionsVisible, false);
     // On the last page position + 1 equals getCount(); refreshFragment ignores it.
@@ -368,8 +368,8 @@ public class Gallery117712_Content extends AndromoActivity
   }
 
   @Override
-  public final void b(int position) {
-    pager.touchTarget = null;
+  public final void onPageSelected(int position) {
+    pager.pendingState = null;
 
     refreshFragment(position, captionsVisible, false);
   }
@@ -387,7 +387,7 @@ public class Gallery117712_Content extends AndromoActivity
       (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 
     if (fragment != null)
-      fragment.setCaptionVisible(showCaption, userVisible);
+      fragment.setCaptionsVisible(showCaption, userVisible);
   }
 
   private boolean restoreIndexFromIntent = true;
@@ -630,11 +630,11 @@ public class Gallery117712_Content extends AndromoActivity
             }
           };
 
-        new android.support.v7.app.c.a(this).
-          b(message).
-          a(listener).
-          b(listener).
-          a().
+        new android.support.v7.app.AlertDialog.Builder(this).
+          setMessage(message).
+          setPositiveButton(android.R.string.ok, listener).
+          setNegativeButton(android.R.string.cancel, listener).
+          create().
           show();
 
       }
@@ -741,7 +741,7 @@ public class Gallery117712_Content extends AndromoActivity
       // WallpaperManager. Otherwise the photo is exported and offered to other apps through
       // ACTION_ATTACH_DATA.
       if (Build.VERSION.SDK_INT < 9 &&
-        !WallpaperHelper.supportsAttachIntent()) {
+        !WallpaperHelper.prefersChooser()) {
         // set the wallpaper directly from the asset
         String assetPath = getPhotoAssetPath(position);
 
@@ -813,8 +813,8 @@ public class Gallery117712_Content extends AndromoActivity
             } catch (ActivityNotFoundException anfe) {
               // With no activity to receive the chooser, WallpaperHelper handles it if it can.
               // Otherwise the asset is streamed into WallpaperManager as on older builds.
-              if (WallpaperHelper.handlesMissingChooser())
-                WallpaperHelper.handleMissingChooser(this);
+              if (WallpaperHelper.hasFallback())
+                WallpaperHelper.showFallback(this);
               else {
                 try {
                   if (assetPath != "") {

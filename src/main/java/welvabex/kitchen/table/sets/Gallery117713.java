@@ -56,7 +56,7 @@ public class Gallery117713 extends AndromoActivity {
 	int cacheId = -1;
 	private int selectedIndex = -1;
 
-	private boolean wallpaperSupported = !WallpaperSupport.isUnavailable();
+	private boolean wallpaperSupported = !WallpaperSupport.isSetWallpaperDisabled();
 	private boolean shareEnabled = true;
 
 	private boolean wallpaperPending = false;
@@ -88,7 +88,7 @@ public class Gallery117713 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	public final class IndexAdapter extends RecyclerView.Adapter {
@@ -125,7 +125,7 @@ public class Gallery117713 extends AndromoActivity {
 					// The content activity receives the adapter position as "index_position". This
 					// can be -1 if the holder is no longer bound.
 					intent.putExtra("index_position", position);
-					ActivityLauncher.start(Gallery117713.this, intent);
+					ActivityLauncher.launch(Gallery117713.this, intent);
 				} catch (ClassNotFoundException e) {
 				}
 			}
@@ -172,7 +172,7 @@ public class Gallery117713 extends AndromoActivity {
 					// cache returns the drawable at once, because nothing is then pending for the
 					// view.
 					holder.thumbnail.setTag(resourcePath);
-					BitmapDrawable bd = imageLoader.getBitmapDrawable(resourcePath, task);
+					BitmapDrawable bd = imageLoader.getDrawable(resourcePath, task);
 					if (bd != null) {
 						holder.thumbnail.setImageDrawable(bd);
 						holder.thumbnail.setTag(null);
@@ -212,7 +212,7 @@ public class Gallery117713 extends AndromoActivity {
 		this.registerReceiver(wallpaperReceiver, wallpaperFilter);
 		// The cache id is fetched only once, while it still holds its initial -1.
 		if (cacheId == -1) {
-			cacheId = AppSettings.getCacheId(this);
+			cacheId = ColumnHelper.resolveThemeResId(this);
 		}
 
 		setToolbarTitle(R.string.Gallery117713_activity_title);
@@ -474,7 +474,7 @@ public class Gallery117713 extends AndromoActivity {
 										}
 									}
 								};
-								new android.support.v7.app.c.a(Gallery117713.this).b(message).a(handler).b(handler).a().show();
+								new android.support.v7.app.AlertDialog.Builder(Gallery117713.this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).create().show();
 							} else {
 								// This code must equal the one stored in requestCode and checked
 								// in onRequestPermissionsResult.
@@ -527,7 +527,7 @@ public class Gallery117713 extends AndromoActivity {
 
 	private void setAsWallpaper(int photoIndex) {
 		if (wallpaperSupported) {
-			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.useSetAsChooser() == true) {
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.prefersChooser() == true) {
 				if (wallpaperSupported == true) {
 					String assetPath = getPhotoAssetPath(photoIndex);
 					if (assetPath != "") {
@@ -562,8 +562,8 @@ public class Gallery117713 extends AndromoActivity {
 								startActivity(chooser);
 							} catch (ActivityNotFoundException e) {
 								/* Attempt to use Wallpaper Chooser */
-								if (WallpaperHelper.hasWallpaperChooser() == true) {
-									WallpaperHelper.showWallpaperChooser(Gallery117713.this);
+								if (WallpaperHelper.hasFallback() == true) {
+									WallpaperHelper.showFallback(Gallery117713.this);
 								} else {
 									try {
 										portableSetWallpaper(assetPath);

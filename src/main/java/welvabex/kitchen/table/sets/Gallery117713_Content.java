@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery117713_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery117713_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
    
    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
    
@@ -95,7 +95,7 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
    
    @Override
    protected boolean isParentReachable() {
-      return navigationHelper.canReachParent(this, "material");
+      return navigationHelper.isParentReachable(this, "material");
    }
    
    @Override
@@ -149,7 +149,7 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
    
    private boolean captionsEnabledByDefault = true;
    
-   private boolean wallpaperEnabled = !WallpaperSupport.isSupported();
+   private boolean wallpaperEnabled = !WallpaperSupport.isSetWallpaperDisabled();
    
    private boolean shareEnabled = true;
    
@@ -168,7 +168,7 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
       
       // This must be assigned before the adapter is created, because getItem passes
       // wallpaperHelper into every fragment it builds.
-      this.wallpaperHelper = ImageCache.get(this);
+      this.wallpaperHelper = ImageCache.getInstance(this);
       
       IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
       // Registered here and unregistered in onDestroy. The two calls must stay paired, because
@@ -198,8 +198,8 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
          }
       }
       
-      AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout),
-            AdConfig.AdUnitIds.banner);
+      AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout),
+            AdConfig.AdUnitIds.CONTENT);
    }
    
    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -272,7 +272,7 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
             WeakReference<Fragment> fragWeakRef = this.adapter.fragmentReferences.get(i);
             fragment = (PhotoViewerFragment) (fragWeakRef != null ? fragWeakRef.get() : null);
             if (i != selectedItem && fragment != null) {
-               fragment.updateCaptions(this.captionsVisible, false);
+               fragment.setCaptionsVisible(this.captionsVisible, false);
             }
          }
          break;
@@ -296,12 +296,12 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
    }
    
    @Override
-   public final void a(int state) {
+   public final void onPageScrollStateChanged(int state) {
       // nothing
    }
    
    @Override
-   public void a(int position, float positionOffset) {
+   public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       // While scrolling, the two pages that can be on screen (position and position + 1) get the
       // current caption state. position + 1 past the last page is ignored by the bounds check in
       // updateFragmentCaptions.
@@ -310,8 +310,8 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
    }
    
    @Override
-   public final void b(int position) {
-      this.pager.pageListener = null;
+   public final void onPageSelected(int position) {
+      this.pager.pendingState = null;
       this.updateFragmentCaptions(position, this.captionsVisible, false);
    }
    
@@ -452,7 +452,7 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
          PhotoViewerFragment fragment = (PhotoViewerFragment) this.adapter.instantiateItem(
                this.pager, position);
          if (fragment != null) {
-            fragment.updateCaptions(visible, animate);
+            fragment.setCaptionsVisible(visible, animate);
          }
       }
    }
@@ -593,8 +593,8 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
                   }
                }
             };
-            new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                  .a().show();
+            new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                  .create().show();
          } else {
             ActivityCompat.requestPermissions(this,
                   new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -620,7 +620,7 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
          Uri wallpaperUri = null;
          // Before Gingerbread the wallpaper is set directly unless the "set as" chooser is to be used
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
-               || WallpaperHelper.useSetAsChooser()) {
+               || WallpaperHelper.prefersChooser()) {
             if (wallpaperEnabled) {
                String path = getPhotoPath(selectedItem);
                if (path != "") {
@@ -659,8 +659,8 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
                      try {
                         this.startActivity(chooser);
                      } catch (ActivityNotFoundException e) {
-                        if (WallpaperHelper.canStartWallpaperPicker()) {
-                           WallpaperHelper.startWallpaperPicker(this);
+                        if (WallpaperHelper.hasFallback()) {
+                           WallpaperHelper.showFallback(this);
                         } else {
                            try {
                               if (path != "") {

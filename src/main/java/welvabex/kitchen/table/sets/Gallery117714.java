@@ -211,7 +211,7 @@ public class Gallery117714 extends AndromoActivity {
             // On API 9 and up, or when the helper forces it, the image is offered through an
             // ACTION_ATTACH_DATA chooser. Older devices write the asset straight to
             // WallpaperManager.
-            if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.forceChooser()) {
+            if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.prefersChooser()) {
                 // Use approved Android 2.3 and up methodology
                 if (canSetWallpaper) {
                     String asset = getAssetPath(position);
@@ -254,8 +254,8 @@ public class Gallery117714 extends AndromoActivity {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
                                 // Fall back to a device-specific handler or to the WallpaperManager API
-                                if (WallpaperHelper.hasDeviceHandler()) {
-                                    WallpaperHelper.openDeviceHandler(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.showFallback(this);
                                 } else {
                                     try {
                                         try {
@@ -321,7 +321,7 @@ public class Gallery117714 extends AndromoActivity {
      * This value is computed once when the activity object is created. A later change in wallpaper
      * support is not seen by this instance.
      */
-    private boolean canSetWallpaper = !WallpaperSupport.isWallpaperDisabled();
+    private boolean canSetWallpaper = !WallpaperSupport.isSetWallpaperDisabled();
     /**
      * Tag indicating that share is available for use
      */
@@ -405,7 +405,7 @@ public class Gallery117714 extends AndromoActivity {
                         pendingRequestCode = 2;
                         pendingItemId = gridItemPosition;
                         // Verify that we have permission to write to disk
-                        int permissionResult = android.support.v4.content.a_2.checkSelfPermission(this,
+                        int permissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                             // Check if we should explain why the permission is requested
@@ -428,11 +428,11 @@ public class Gallery117714 extends AndromoActivity {
                                         }
                                     }
                                 };
-                                new android.support.v7.app.c.a(this)
-                                        .b(message)
-                                        .a(listener)
-                                        .b(listener)
-                                        .a().show();
+                                new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .create().show();
                                 // Display the rationale first. When dismissed, permission will be requested
                             } else {
                                 // No explanation needed, request the permission right away
@@ -490,7 +490,7 @@ public class Gallery117714 extends AndromoActivity {
         // Subset indicator
         if (setId == -1) {
             // -1 means the set id has not been resolved yet, so it is read from ColumnHelper once.
-            setId = ColumnHelper.getSetId(this);
+            setId = ColumnHelper.resolveThemeResId(this);
         }
         setToolbarTitle(R.string.Gallery117714_activity_title);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -527,7 +527,7 @@ public class Gallery117714 extends AndromoActivity {
             }
             recyclerView.setAdapter(adapter);
 		}
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

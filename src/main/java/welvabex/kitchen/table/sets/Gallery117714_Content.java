@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery117714_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery117714_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -55,7 +55,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
     /**
      * Evaluated once, when the activity is constructed.
      */
-    private boolean wallpaperAllowed = !WallpaperSupport.isRestricted();
+    private boolean wallpaperAllowed = !WallpaperSupport.isSetWallpaperDisabled();
     private boolean shareAllowed = true;
     private boolean captionsAllowed = true;
 
@@ -201,8 +201,8 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
                     }
                 };
 
-                new android.support.v7.app.c.a(Gallery117714_Content.this).b(message).a(dialogClickListener)
-                        .b(dialogClickListener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(Gallery117714_Content.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -303,7 +303,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
     }
 
     /**
-     * Two routes exist. On API 9+, or when WallpaperHelper.usesChooser() is true, the image is
+     * Two routes exist. On API 9+, or when WallpaperHelper.prefersChooser() is true, the image is
      * copied to Pictures and registered in MediaStore, then handed to an ACTION_ATTACH_DATA
      * chooser. If no activity accepts that, the WallpaperHelper fallback is used, or else the
      * asset is set directly. Older devices always set the asset directly through WallpaperManager.
@@ -313,7 +313,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
         Intent chooser;
 
         if (wallpaperAllowed) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.usesChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
                 if (wallpaperAllowed) {
                     Uri dstUri = null;
                     String assetPath = getPhotoPath(index);
@@ -356,8 +356,8 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
                             try {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperHelper.hasChooserFallback()) {
-                                    WallpaperHelper.openChooserFallback(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.showFallback(this);
                                 } else {
                                     try {
                                         if (assetPath != "") {
@@ -402,7 +402,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
         // Do nothing
     }
 
@@ -411,7 +411,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
      * the current caption state without animation.
      */
     @Override
-    public void a(int position, float v) {
+    public void onPageScrolled(int position, float v, int positionOffsetPixels) {
         setCaptionsState(position, captionsVisible, false);
         setCaptionsState(position + 1, captionsVisible, false);
     }
@@ -420,8 +420,8 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
      * Applies the current caption state to the newly selected page without animation.
      */
     @Override
-    public void b(int position) {
-        pager.activeItem = null;
+    public void onPageSelected(int position) {
+        pager.pendingState = null;
         setCaptionsState(position, captionsVisible, false);
     }
 

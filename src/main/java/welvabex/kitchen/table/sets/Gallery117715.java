@@ -57,7 +57,7 @@ public class Gallery117715 extends AndromoActivity
     private int pendingItemId;
     private int selectedPosition = -1;
 
-    private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
+    private boolean canSetWallpaper = !WallpaperSupport.isSetWallpaperDisabled();
     private boolean canShare = true;
     private boolean wallpaperPending = false;
 
@@ -265,7 +265,7 @@ public class Gallery117715 extends AndromoActivity
         if (canSetWallpaper)
         {
             // Decide whether or not to use the WallpaperManager
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsAttachData())
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser())
             {
                 if (canSetWallpaper)
                 {
@@ -503,10 +503,10 @@ public class Gallery117715 extends AndromoActivity
                                     }
                                 };
 
-                                new android.support.v7.app.c.a(this).b(permissionRequestMessage)
-                                        .a(onClick)
-                                        .b(onClick)
-                                        .a()
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionRequestMessage)
+                                        .setPositiveButton(android.R.string.ok, onClick)
+                                        .setNegativeButton(android.R.string.cancel, onClick)
+                                        .create()
                                         .show();
                             }
                             else
@@ -585,7 +585,7 @@ public class Gallery117715 extends AndromoActivity
         // Look up the default content id
         if (contentId == -1)
         {
-            contentId = ContentIdProvider.getDefaultContentId(this);
+            contentId = ColumnHelper.resolveThemeResId(this);
         }
 
         // Set the toolbar title
@@ -820,7 +820,7 @@ public class Gallery117715 extends AndromoActivity
                     // The detail screen receives the adapter position under "index_position".
                     detailsIntent.putExtra("index_position", selectedIndex);
 
-                    ActivityLauncher.start(Gallery117715.this, detailsIntent);
+                    ActivityLauncher.launch(Gallery117715.this, detailsIntent);
                 }
                 catch (ClassNotFoundException e)
                 {

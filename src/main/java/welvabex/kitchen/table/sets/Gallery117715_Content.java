@@ -176,7 +176,7 @@ public class Gallery117715_Content extends AndromoActivity
    */
   private boolean useIntentIndex = true;
   /** If true, enable wallpaper menu option. */
-  private boolean wallpaperEnabled = !WallpaperSupport.isWallpaperDisabled();
+  private boolean wallpaperEnabled = !WallpaperSupport.isSetWallpaperDisabled();
   /** If true, enable share menu option. */
   private boolean shareEnabled = true;
   /** If true, show the captions by default. */
@@ -387,10 +387,10 @@ public class Gallery117715_Content extends AndromoActivity
               }
             };
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(permissionNeededMsg)
-                .a(requestStoragePermission).
-                b(requestStoragePermission)
-                .a()
+                .setMessage(permissionNeededMsg)
+                .setPositiveButton(android.R.string.ok, requestStoragePermission).
+                setNegativeButton(android.R.string.cancel, requestStoragePermission)
+                .create()
                 .show();
       } else {
 
@@ -472,7 +472,7 @@ public class Gallery117715_Content extends AndromoActivity
     }
 
     // create a new image cache instance
-    photoCache = ImageCache.create(this);
+    photoCache = ImageCache.getInstance(this);
 
     // wire up our wallpaper receiver
     IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -510,7 +510,7 @@ public class Gallery117715_Content extends AndromoActivity
       }
     }
 
-    AdLoader.loadBanner(this,
+    AdLoader.loadAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout),
         AdConfig.AdUnitIds.CONTENT
     );
@@ -834,7 +834,7 @@ public class Gallery117715_Content extends AndromoActivity
 
     // use the system's "set as" chooser unless the wallpaper can be set
     // directly on older platforms
-    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
       if (wallpaperEnabled) {
         // acquire a photo asset file Uri
         String assetPath = getPhotoAssetPath(position);
@@ -898,8 +898,8 @@ public class Gallery117715_Content extends AndromoActivity
             } catch (ActivityNotFoundException e) {
               // no chooser target; fall back to setting the wallpaper directly
 
-              if (WallpaperHelper.hasCustomHandler()) {
-                WallpaperHelper.openCustomHandler(this);
+              if (WallpaperHelper.hasFallback()) {
+                WallpaperHelper.showFallback(this);
               } else {
 
                 try {
@@ -992,11 +992,11 @@ public class Gallery117715_Content extends AndromoActivity
     }
   }
 
-  @Override public final void a(final int arg0) {
+  @Override public final void onPageScrollStateChanged(final int arg0) {
   }
 
   @Override
-  public final void a(final int page, final float offset) {
+  public final void onPageScrolled(final int page, final float offset, int positionOffsetPixels) {
     // The current caption state is applied to this page and the next one, both without animation,
     // so a page sliding into view already matches.
     applyCaptionsAt(page, captionsVisible, false);
@@ -1004,7 +1004,7 @@ public class Gallery117715_Content extends AndromoActivity
   }
 
   @Override
-  public final void b(final int position) {
+  public final void onPageSelected(final int position) {
     pager.pendingState = null;
     applyCaptionsAt(position, captionsVisible, false);
   }

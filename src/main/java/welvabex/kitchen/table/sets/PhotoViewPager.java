@@ -1,0 +1,20 @@
+package welvabex.kitchen.table.sets;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+
+/** The viewers' pager. */
+public class PhotoViewPager extends ViewPager {
+
+    /** State held for the page being scrolled to; the viewers clear it once a page is selected. */
+    Object pendingState;
+
+    public PhotoViewPager(Context context) {
+        super(context);
+    }
+
+    public PhotoViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
