@@ -1,30 +1,5 @@
 package welvabex.kitchen.table.sets;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-
 /** Stand-in for an ad network SDK this app does not use: disabled, it never shows an ad. */
-public final class FifthAdNetwork extends AdNetwork {
-
-    @Override
-    protected final boolean isEnabled() {
-        return false;
-    }
-
-    @Override
-    protected final boolean canShow(Activity activity, View view) {
-        return false;
-    }
-
-    @Override
-    public final boolean showInGroup(Activity activity, ViewGroup viewGroup, int widthDp) {
-        return false;
-    }
-
-    @Override
-    protected final int getPriority() {
-        return 0;
-    }
-
+public final class FifthAdNetwork extends UnusedAdNetwork {
 }

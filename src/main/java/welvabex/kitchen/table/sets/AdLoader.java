@@ -22,16 +22,12 @@ public final class AdLoader {
     /** Asks the banner networks in priority order to show in the slot; hides the slot when none does. */
     static void loadAd(Activity activity, LinearLayout adLayout, String adUnit) {
         AdNetwork[] networks = {new DisabledNetworkOne(), new DisabledNetworkTwo(), new DisabledNetworkThree()};
-        Arrays.sort(networks, new Comparator<AdNetwork>() {
-            @Override
-            public int compare(AdNetwork first, AdNetwork second) {
-                return Integer.compare(first.getPriority(), second.getPriority());
-            }
-        });
+        Arrays.sort(networks, Comparator.comparingInt(AdNetwork::getPriority));
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         int widthDp = (int) (metrics.widthPixels / metrics.density);
+        FallbackManager fallbackManager = new FallbackManager();
         for (AdNetwork network : networks) {
-            network.fallbackListener = new FallbackManager();
+            network.fallbackListener = fallbackManager;
             if (network.isEnabled() && network.showInGroup(activity, adLayout, widthDp)) {
                 adLayout.setVisibility(View.VISIBLE);
                 Analytics.trackBannerAd();
