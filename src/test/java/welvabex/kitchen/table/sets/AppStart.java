@@ -12,8 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import host.MediaProvider;
-
 /**
  * Starts the app the way a launcher does, with Robolectric as the host, and prints what the first
  * screen shows. Run it with: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
@@ -31,7 +29,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        TestSupport.setUpHost();
         Activity launcher = startLauncher();
         System.out.println("== " + ((AppCompatActivity) launcher).getSupportActionBar().getTitle() + " ==");
         ListView entries = launcher.findViewById(R.id.list);
