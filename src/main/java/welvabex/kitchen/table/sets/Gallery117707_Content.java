@@ -718,7 +718,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 				.getStringArray(R.array.Gallery117707_photo_files);
 		String assetPath = "";
 		if ((index >= 0) && (index < assetPaths.length)
-				&& (assetPaths[index] != ""))
+				&& !assetPaths[index].isEmpty())
 		{
 			assetPath = "Gallery117707/gallery_407292_374273_117707/"
 					+ assetPaths[index];
@@ -829,10 +829,13 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 				catch (final IOException e)
 				{
 					e.printStackTrace();
+					wallpaperFile.delete();
+					Toast.makeText(this, R.string.failed_to_set_wallpaper,
+							Toast.LENGTH_LONG).show();
 				}
 			}
-			// The URI is returned even if the copy failed; setAsWallpaper checks that the file
-			// exists before inserting it into MediaStore.
+			// The URI is returned even if the copy failed; the partial file is deleted then, and
+			// setAsWallpaper checks that the file exists before inserting it into MediaStore.
 			return wallpaperUri;
 		}
 		return null;
@@ -907,6 +910,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 						final InputStream is = getResources().getAssets()
 								.open(assetPath);
 						WallpaperManager.getInstance(this).setStream(is);
+						is.close();
 						getActivityTitleForAnalytics();
 					}
 					catch (final IOException e)
@@ -961,6 +965,10 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 								.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 										values);
 					}
+					if (cursor != null)
+					{
+						cursor.close();
+					}
 					if (extStorageWallpaperUri != null)
 					{
 						// Start intent to set wallpaper
@@ -1005,6 +1013,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 													.open(assetPath);
 											WallpaperManager.getInstance(
 													this).setStream(is);
+											is.close();
 											getActivityTitleForAnalytics();
 										}
 										catch (final IOException e1)

@@ -131,12 +131,15 @@ public class Gallery117708 extends AndromoActivity {
             sendBroadcast(intent);
           } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
 
         }
       }
     }
-    // newUri is set before the copy, so it is returned even when the copy threw.
+    // newUri is set before the copy, so it is returned even when the copy threw; the partial file
+    // is deleted then, so setAsWallpaper registers nothing.
     return newUri;
   }
 
@@ -148,7 +151,7 @@ public class Gallery117708 extends AndromoActivity {
     String imageAsset = "";
     Resources resources = this.getResources();
     String[] photoImagesFiles = resources.getStringArray(R.array.Gallery117708_photo_files);
-    imageAsset = (photoImagesFiles[position] != "") ? "Gallery117708" +
+    imageAsset = !photoImagesFiles[position].isEmpty() ? "Gallery117708" +
         "/gallery_407292_374273_117708" + "/" + photoImagesFiles[position] : "";
     return imageAsset;
   }
@@ -252,6 +255,9 @@ public class Gallery117708 extends AndromoActivity {
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
               }
             }
+            if (cursor != null) {
+              cursor.close();
+            }
             if (contentUri != null) {
               Intent chooserIntent = null;
               // ACTION_ATTACH_DATA with an image type lets the user pick which app applies the
@@ -305,6 +311,7 @@ public class Gallery117708 extends AndromoActivity {
         inputStream = assetsManager.open(myImage);
         WallpaperManager manager = WallpaperManager.getInstance(this);
         manager.setStream(inputStream);
+        inputStream.close();
         getActivityTitleForAnalytics();
       } catch (IOException e) {
         wallpaperSetPending = false;

@@ -120,9 +120,11 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outputFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                     }
                 }
-                // The URI is returned even when the copy throws; the exception is only logged.
+                // The URI is returned even when the copy throws; the partial file is deleted then.
                 return fileUri;
             }
         }
@@ -561,7 +563,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
         String[] photoFiles = getResources().getStringArray(R.array.Gallery117708_photo_files);
         // Returns "" when the position is outside the files array or the entry is empty; callers
         // test for "" to skip the photo.
-        return (position >= 0 && position < photoFiles.length) && photoFiles[position] != "" ? "Gallery117708/gallery_407292_374273_117708/" + photoFiles[position] : "";
+        return (position >= 0 && position < photoFiles.length) && !photoFiles[position].isEmpty() ? "Gallery117708/gallery_407292_374273_117708/" + photoFiles[position] : "";
     }
 
     private void setPhotoAsWallpaper(int position) {
@@ -579,6 +581,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
 
                         InputStream stream = getResources().getAssets().open(uriPath);
                         WallpaperManager.getInstance(this).setStream(stream);
+                        stream.close();
 
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
@@ -606,6 +609,9 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
                         values.put(MediaStore.MediaColumns.DATA, wpImagePath);
                         localUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (localUri != null) {
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -631,6 +637,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
 
                                             InputStream stream = getResources().getAssets().open(uriPath);
                                             WallpaperManager.getInstance(this).setStream(stream);
+                                            stream.close();
 
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ex) {

@@ -207,7 +207,7 @@ public class Gallery117709 extends AndromoActivity {
     /**
      * Copies the photo asset into the public Pictures folder under a name no existing file uses,
      * then asks the media scanner to index it. Returns null only when the asset path is empty.
-     * After a failed copy it still returns the planned file URI.
+     * After a failed copy it deletes the partial file and still returns the planned file URI.
      */
     private Uri exportPhotoToPictures(int position, boolean exporterWallpaper) {
         String assetPath = getPhotoAssetPath(position);
@@ -281,6 +281,8 @@ public class Gallery117709 extends AndromoActivity {
                         return fileUri;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        saveFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return fileUri;
@@ -297,7 +299,7 @@ public class Gallery117709 extends AndromoActivity {
     private String getPhotoAssetPath(int position) {
         String[] mPhotoFileList = getResources().getStringArray(R.array.Gallery117709_photo_files);
 
-        if (mPhotoFileList[position] != "") {
+        if (!mPhotoFileList[position].isEmpty()) {
             return "Gallery117709" + "/" +
                     "gallery_407292_374273_117709" + "/" +
                     mPhotoFileList[position];
@@ -403,6 +405,9 @@ public class Gallery117709 extends AndromoActivity {
                             values.put(MediaStore.Images.Media.DATA, imageAbsolutePath);
                             wallpaperUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (imageCursor != null) {
+                            imageCursor.close();
+                        }
 
                         if (wallpaperUri != null) {
                             Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
@@ -433,6 +438,7 @@ public class Gallery117709 extends AndromoActivity {
                                                 inStream = getResources().getAssets().open(assetPath);
                                                 WallpaperManager wallMLDON = WallpaperManager.getInstance(this);
                                                 wallMLDON.setStream(inStream);
+                                                inStream.close();
 
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e1) {
@@ -458,6 +464,7 @@ public class Gallery117709 extends AndromoActivity {
                         inStream = getResources().getAssets().open(assetPath);
                         WallpaperManager wallMLDON = WallpaperManager.getInstance(this);
                         wallMLDON.setStream(inStream);
+                        inStream.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;

@@ -552,6 +552,8 @@ public class Gallery117710 extends AndromoActivity {
 						return targetUri;
 					} catch (IOException e) {
 						e.printStackTrace();
+						file.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 						return targetUri;
 					}
 				}
@@ -569,7 +571,7 @@ public class Gallery117710 extends AndromoActivity {
 		// Positions come from the adapter, which counts the photo_index_files array. This
 		// photo_files array must hold the same number of entries in the same order, or sharing and
 		// wallpaper act on a different photo.
-		return photoFiles[position] != "" ? FILENAME_PREFIX + photoFiles[position] : "";
+		return !photoFiles[position].isEmpty() ? FILENAME_PREFIX + photoFiles[position] : "";
 	}
 
 	/**
@@ -638,6 +640,7 @@ public class Gallery117710 extends AndromoActivity {
 						wallpaperSet = true;
 						InputStream stream = getResources().getAssets().open(assetPath);
 						WallpaperManager.getInstance(this).setStream(stream);
+						stream.close();
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperSet = false;
@@ -692,6 +695,7 @@ public class Gallery117710 extends AndromoActivity {
 											wallpaperSet = true;
 											InputStream stream = getResources().getAssets().open(assetPath);
 											WallpaperManager.getInstance(this).setStream(stream);
+											stream.close();
 											getActivityTitleForAnalytics();
 										} catch (IOException ex) {
 											wallpaperSet = false;

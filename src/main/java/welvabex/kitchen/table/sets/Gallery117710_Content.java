@@ -454,6 +454,8 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
           }
           catch (IOException ioe) {
             ioe.printStackTrace();
+            exportedFile.delete();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -539,7 +541,7 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
   private String getPhotoAssetPath(int position) {
     String fileName = "";
     String[] fileNames = this.getResources().getStringArray(R.array.Gallery117710_photo_files);
-    if (position >= 0 && position < fileNames.length && fileNames[position] != "") {
+    if (position >= 0 && position < fileNames.length && !fileNames[position].isEmpty()) {
       fileName = "Gallery117710/gallery_407292_374273_117710/" + fileNames[position];
     }
     return fileName;
@@ -564,6 +566,7 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
             WallpaperManager wm = WallpaperManager.getInstance(this);
 
             wm.setStream(is);
+            is.close();
             getActivityTitleForAnalytics();
           } catch (IOException ioe) {
             awaitingWallpaperSet = false;
@@ -601,6 +604,9 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
               imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
           }
+          if (cursor != null) {
+            cursor.close();
+          }
 
           if (imageUri != null) {
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -629,6 +635,7 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
                       WallpaperManager wm = WallpaperManager.getInstance(this);
 
                       wm.setStream(is);
+                      is.close();
                       getActivityTitleForAnalytics();
                     } catch (IOException ioe) {
                       awaitingWallpaperSet = false;
