@@ -131,6 +131,8 @@ public class Gallery117712 extends AndromoActivity {
 						return outUri;
 					} catch (IOException e) {
 						e.printStackTrace();
+						outFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 				return outUri;
@@ -145,7 +147,7 @@ public class Gallery117712 extends AndromoActivity {
 		// id is an adapter position over the index array but is read here from the photo file
 		// array, so both arrays must keep the same order. An out-of-range id throws
 		// ArrayIndexOutOfBoundsException.
-		if (photoArray[id] != "") {
+		if (!photoArray[id].isEmpty()) {
 			result = "Gallery117712/gallery_407292_374273_117712/" + photoArray[id];
 		}
 		return result;
@@ -218,6 +220,7 @@ public class Gallery117712 extends AndromoActivity {
 						InputStream bitmapStream = getResources().getAssets().open(assetString);
 						WallpaperManager wm = WallpaperManager.getInstance(this);
 						wm.setStream(bitmapStream);
+						bitmapStream.close();
 
 						this.getActivityTitleForAnalytics();
 					} catch (IOException e) {
@@ -250,6 +253,9 @@ public class Gallery117712 extends AndromoActivity {
 							values.put(Images.Media.DATA, filePath);
 							pictureUri = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						
 						if (pictureUri != null) {
 							Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -277,6 +283,7 @@ public class Gallery117712 extends AndromoActivity {
 												InputStream bitmapStream = getResources().getAssets().open(assetString);
 												WallpaperManager wm = WallpaperManager.getInstance(this);
 												wm.setStream(bitmapStream);
+												bitmapStream.close();
 
 												this.getActivityTitleForAnalytics();
 											} catch (IOException e2) {

@@ -477,6 +477,11 @@ public class Gallery117712_Content extends AndromoActivity
             sendBroadcast(mediaScannerIntent);
           } catch (IOException e) {
             e.printStackTrace();
+            destination.delete();
+            Toast.makeText(this,
+              R.string.failed_to_set_wallpaper,
+              Toast.LENGTH_LONG).
+              show();
           }
         }
 
@@ -726,7 +731,7 @@ public class Gallery117712_Content extends AndromoActivity
     String filePath = "";
 
     if (position >= 0 && position < filenames.length &&
-      filenames[position] != "")
+      !filenames[position].isEmpty())
       filePath = "Gallery117712/gallery_407292_374273_117712/" +
         filenames[position];
 
@@ -751,6 +756,7 @@ public class Gallery117712_Content extends AndromoActivity
             InputStream assetStream = getResources().getAssets().open(assetPath);
             WallpaperManager wpm = WallpaperManager.getInstance(this);
             wpm.setStream(assetStream);
+            assetStream.close();
 
             getActivityTitleForAnalytics();
           } catch (IOException ioe) {
@@ -794,6 +800,9 @@ public class Gallery117712_Content extends AndromoActivity
 
             imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
           }
+          if (cursor != null) {
+            cursor.close();
+          }
 
           if (imageUri != null) {
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -823,6 +832,7 @@ public class Gallery117712_Content extends AndromoActivity
                       InputStream assetStream = getResources().getAssets().open(assetPath);
                       WallpaperManager wpm = WallpaperManager.getInstance(this);
                       wpm.setStream(assetStream);
+                      assetStream.close();
 
                       getActivityTitleForAnalytics();
                     } catch (IOException ioe) {

@@ -290,7 +290,7 @@ public class Gallery117713 extends AndromoActivity {
 	private Uri exportPhoto(int photoIndex, boolean forWallpaper) {
 		Uri outUri = null;
 		String assetPath = getPhotoAssetPath(photoIndex);
-		if (assetPath != "") {
+		if (!assetPath.isEmpty()) {
 			// Extract filename from asset path
 			Uri uri = Uri.parse(assetPath);
 			if (uri != null) {
@@ -353,6 +353,8 @@ public class Gallery117713 extends AndromoActivity {
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outUri));
 					} catch (java.io.IOException e) {
 						e.printStackTrace();
+						dstFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -369,7 +371,7 @@ public class Gallery117713 extends AndromoActivity {
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery117713_photo_files);
 		// Get name of specified photo
 		assetPath = photoFiles[photoIndex];
-		if (assetPath != "") {
+		if (!assetPath.isEmpty()) {
 			// Generate full path to asset
 			assetPath = "Gallery117713/gallery_407292_374273_117713/" + assetPath;
 		}
@@ -513,7 +515,7 @@ public class Gallery117713 extends AndromoActivity {
 			shareIntent.setType("image/jpeg");
 			// Generate full asset path to photo
 			String assetPath = getPhotoAssetPath(photoIndex);
-			if (assetPath != "") {
+			if (!assetPath.isEmpty()) {
 				// Sharing hands out a content URI from the app's asset provider. The photo is
 				// never copied to storage for this, so no storage permission is asked.
 				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://welvabex.kitchen.table.sets.provider.FileAssetProvider/" + assetPath));
@@ -530,7 +532,7 @@ public class Gallery117713 extends AndromoActivity {
 			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.prefersChooser() == true) {
 				if (wallpaperSupported == true) {
 					String assetPath = getPhotoAssetPath(photoIndex);
-					if (assetPath != "") {
+					if (!assetPath.isEmpty()) {
 						Uri outUri = exportPhoto(photoIndex, wallpaperSupported);
 						File dst =  new File(outUri.getPath());
 												
@@ -547,6 +549,9 @@ public class Gallery117713 extends AndromoActivity {
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.Images.Media.DATA, absolutePath);
 							media = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						}
+						if (cur != null) {
+							cur.close();
 						}
 												
 						if (media != null) {
@@ -584,7 +589,7 @@ public class Gallery117713 extends AndromoActivity {
 	 * Sets the wallpaper directly from an asset; the wallpaper receiver reports when it has been set.
 	 */
 	private void portableSetWallpaper(String assetPath) {
-		if (assetPath != "") {
+		if (!assetPath.isEmpty()) {
 			try {
 				// This is set before setStream so the receiver sees it when the change broadcast
 				// arrives. It is cleared again on IOException, so a later change is not reported
@@ -593,6 +598,7 @@ public class Gallery117713 extends AndromoActivity {
 				InputStream is = getResources().getAssets().open(assetPath);
 				WallpaperManager wm = WallpaperManager.getInstance(this);
 				wm.setStream(is);
+				is.close();
 				String eventLabel = getActivityTitleForAnalytics();
 			} catch (java.io.IOException e) {
 				wallpaperPending = false;

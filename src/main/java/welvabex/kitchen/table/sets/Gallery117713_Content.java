@@ -437,6 +437,8 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             } catch (IOException ex) {
                ex.printStackTrace();
+               outFile.delete();
+               Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
          }
       }
@@ -549,7 +551,7 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
       String[] filenames = r.getStringArray(R.array.Gallery117713_photo_files);
       if ((selectedItem >= 0) && (selectedItem < filenames.length)) {
          String photo = filenames[selectedItem];
-         if (photo != "") {
+         if (!photo.isEmpty()) {
             path = "Gallery117713/gallery_407292_374273_117713/" + photo;
          }
       }
@@ -644,6 +646,9 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
                      wallpaperUri = getContentResolver().insert(
                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                   }
+                  if (cursor != null) {
+                     cursor.close();
+                  }
                   if (wallpaperUri != null) {
                      Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                      intent.setDataAndType(wallpaperUri, "image/*");
@@ -668,6 +673,7 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
                                     this.wallpaperSetPending = true;
                                     InputStream in = this.getResources().getAssets().open(path);
                                     WallpaperManager.getInstance(this).setStream(in);
+                                    in.close();
                                     this.getActivityTitleForAnalytics();
                                  } catch (IOException ex) {
                                     this.wallpaperSetPending = false;
@@ -689,6 +695,7 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
                   this.wallpaperSetPending = true;
                   InputStream in = this.getResources().getAssets().open(path);
                   WallpaperManager.getInstance(this).setStream(in);
+                  in.close();
                   this.getActivityTitleForAnalytics();
                } catch (IOException ex) {
                   this.wallpaperSetPending = false;

@@ -116,8 +116,9 @@ public class Gallery117714 extends AndromoActivity {
                     AssetFileDescriptor descriptor = null;
                     try {
                         // openFd throws an IOException for assets stored compressed in the
-                        // package. That exception, like a failed copy, is only printed here. The
-                        // returned URI does not by itself confirm that the file was written.
+                        // package. That exception, like a failed copy, deletes the partial file and
+                        // shows the failure toast. The returned URI does not by itself confirm that
+                        // the file was written.
                         descriptor = getResources().getAssets().openFd(asset);
                         copyAssetToFile(descriptor, file);
                         // Ask the media scanner to scan the new file to make it appear in the gallery
@@ -125,6 +126,8 @@ public class Gallery117714 extends AndromoActivity {
                         sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return newUri;
@@ -138,7 +141,7 @@ public class Gallery117714 extends AndromoActivity {
                 getResources().getStringArray(R.array.Gallery117714_photo_files);
         // An empty array entry yields "", which every caller treats as having no asset. A position
         // outside the array throws ArrayIndexOutOfBoundsException.
-        return (assetUris[position] != "") ?
+        return !assetUris[position].isEmpty() ?
                 ("Gallery117714/gallery_407292_374273_117714/" + assetUris[position])
                 : "";
     }
@@ -243,6 +246,9 @@ public class Gallery117714 extends AndromoActivity {
                             cv.put(MediaStore.MediaColumns.DATA, path);
                             uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (uri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(uri, "image/*");
@@ -267,6 +273,7 @@ public class Gallery117714 extends AndromoActivity {
                                                 wallpaperChangePending = true;
                                                 InputStream inputStream = getResources().getAssets().open(asset);
                                                 WallpaperManager.getInstance(this).setStream(inputStream);
+                                                inputStream.close();
                                                 getActivityTitleForAnalytics();
                                             }
                                         } catch (IOException exc) {
@@ -289,6 +296,7 @@ public class Gallery117714 extends AndromoActivity {
                         wallpaperChangePending = true;
                         InputStream inputStream = getResources().getAssets().open(asset);
                         WallpaperManager.getInstance(this).setStream(inputStream);
+                        inputStream.close();
                         getActivityTitleForAnalytics();
                     }
                 } catch (IOException e) {

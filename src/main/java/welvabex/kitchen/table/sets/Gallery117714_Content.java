@@ -143,6 +143,8 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
                         success = true;
                     } catch (IOException ioError) {
                         ioError.printStackTrace();
+                        dstFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                     // The media scan makes the new file visible to the gallery and to MediaStore.
                     // setAsWallpaper looks it up there by its DATA path.
@@ -295,7 +297,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
     private String getPhotoPath(int index) {
         String path = "";
         String[] photoFileNames = getResources().getStringArray(R.array.Gallery117714_photo_files);
-        if ((index >= 0) && (index < photoFileNames.length) && (photoFileNames[index] != "")) {
+        if ((index >= 0) && (index < photoFileNames.length) && !photoFileNames[index].isEmpty()) {
             path = "Gallery117714/gallery_407292_374273_117714/" + photoFileNames[index];
         }
 
@@ -343,6 +345,9 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
                                 dstUri = cResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (dstUri != null) {
                             attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                             attachIntent.setDataAndType(dstUri, "image/*");
@@ -369,6 +374,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
                                                 awaitingWallpaperResult = true;
                                                 InputStream is = getResources().getAssets().open(assetPath);
                                                 WallpaperManager.getInstance(this).setStream(is);
+                                                is.close();
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e2) {
                                                 awaitingWallpaperResult = false;
@@ -391,6 +397,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
                         awaitingWallpaperResult = true;
                         InputStream is = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(is);
+                        is.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         awaitingWallpaperResult = false;
