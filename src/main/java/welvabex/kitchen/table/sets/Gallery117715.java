@@ -165,6 +165,8 @@ public class Gallery117715 extends AndromoActivity
                             catch (IOException e)
                             {
                                 e.printStackTrace();
+                                file.delete();
+                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -183,7 +185,7 @@ public class Gallery117715 extends AndromoActivity
         // Gallery117715_photo_index_files, so both arrays must list the same photos in the same
         // order and at least as many here.
         String[] photoNames = getResources().getStringArray(R.array.Gallery117715_photo_files);
-        if (photoNames[position] != "")
+        if (!photoNames[position].isEmpty())
         {
             // Return the path to the file in the assets folder
             photoUri = "Gallery117715" + "/gallery_407292_374273_117715/" + photoNames[position];
@@ -303,6 +305,10 @@ public class Gallery117715 extends AndromoActivity
                             // for it yet.
                             mediaUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (c != null)
+                        {
+                            c.close();
+                        }
 
                         // With no MediaStore URI, nothing is shown to the user.
                         if (mediaUri != null)
@@ -346,6 +352,7 @@ public class Gallery117715 extends AndromoActivity
                                                 // Open the asset as a stream
                                                 InputStream wallpaperStream = getResources().getAssets().open(assetPath);
                                                 WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                                                wallpaperStream.close();
                                                 getActivityTitleForAnalytics();
                                             }
                                             catch (IOException ex)
@@ -382,6 +389,7 @@ public class Gallery117715 extends AndromoActivity
                         // Open the asset as a stream
                         InputStream wallpaperStream = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                        wallpaperStream.close();
                         getActivityTitleForAnalytics();
 
                     }

@@ -310,9 +310,11 @@ public class Gallery117715_Content extends AndromoActivity
           sendBroadcast(mediaScanIntent);
 
         } catch (IOException e) {
-          // After a failed copy the output URI is still returned, and the file may be missing or
-          // partial.
+          // After a failed copy the output URI is still returned; the partial file is deleted
+          // and the user is told.
           e.printStackTrace();
+          outputFile.delete();
+          Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
         }
       }
 
@@ -810,7 +812,7 @@ public class Gallery117715_Content extends AndromoActivity
     // Out-of-range positions, -1 included, yield the empty string.
     if (position >= 0 && position < assetPaths.length) {
       // validate path string data
-      if (assetPaths[position] != "") {
+      if (!assetPaths[position].isEmpty()) {
         assetPath =
             "Gallery117715" + "/" +
             "gallery_407292_374273_117715" + "/" +
@@ -878,6 +880,9 @@ public class Gallery117715_Content extends AndromoActivity
               imgUri = retUri;
             }
           }
+          if (c != null) {
+            c.close();
+          }
 
           // set photo as wallpaper using the system's photo launcher
           if (imgUri != null) {
@@ -918,6 +923,7 @@ public class Gallery117715_Content extends AndromoActivity
                       WallpaperManager wpm =
                           WallpaperManager.getInstance(Gallery117715_Content.this);
                       wpm.setStream(inputStream);
+                      inputStream.close();
                       getActivityTitleForAnalytics();
 
                     } catch (IOException ioe) {
@@ -961,6 +967,7 @@ public class Gallery117715_Content extends AndromoActivity
             WallpaperManager wpm =
                 WallpaperManager.getInstance(Gallery117715_Content.this);
             wpm.setStream(inputStream);
+            inputStream.close();
             getActivityTitleForAnalytics();
 
           } catch (IOException e) {
