@@ -18,6 +18,6 @@ public class AndromoApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        com.flurry.android.a.a(this, new Analytics$1());
+        com.flurry.android.a.a(this, new AnalyticsSessionListener());
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * a() sets package_name, then passes app_launch with a map that holds the same package name.
  */
-final class Analytics$1 implements com.flurry.android.b {
+final class AnalyticsSessionListener implements com.flurry.android.b {
 
     @Override
     public final void a() {
