@@ -468,7 +468,7 @@ public class Gallery117708 extends AndromoActivity {
     registerReceiver(wallpaperReceiver, intentFilter);
 
     // -1 marks the theme as unresolved, so it is looked up only once.
-    if (themeResId == -1) themeResId = ColumnHelper.resolveThemeResId(this);
+    if (themeResId == -1) themeResId = ThemeHelper.resolveThemeResId(this);
     setToolbarTitle(R.string.Gallery117708_activity_title);
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
 

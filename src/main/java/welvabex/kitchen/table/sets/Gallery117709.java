@@ -45,7 +45,7 @@ import java.io.InputStream;
 
 public class Gallery117709 extends AndromoActivity {
 
-    int cachedStyle;
+    int themeResId;
 
     // Permissions
     int permissionRequestCode;
@@ -188,7 +188,7 @@ public class Gallery117709 extends AndromoActivity {
 
     public Gallery117709() {
 
-        cachedStyle = -1;
+        themeResId = -1;
         lastIndex = -1;
 
         // The share and wallpaper flags are read by PhotoViewHolder and the menu handlers and are
@@ -582,8 +582,8 @@ public class Gallery117709 extends AndromoActivity {
         registerReceiver(wallpaperReceiver, wallpaperFilter);
 
         // The style is resolved only once per instance, since the constructor sets it to -1.
-        if (this.cachedStyle == -1) {
-            this.cachedStyle = ColumnHelper.resolveThemeResId(this);
+        if (this.themeResId == -1) {
+            this.themeResId = ThemeHelper.resolveThemeResId(this);
         }
 
         setToolbarTitle(R.string.Gallery117709_activity_title);

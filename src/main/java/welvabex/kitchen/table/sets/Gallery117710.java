@@ -209,7 +209,7 @@ public class Gallery117710 extends AndromoActivity {
 	/**
 	 * Resource identifier of the current theme, resolved once in {@link #onCreate(Bundle)}.
 	 */
-	int themeId = -1;
+	int themeResId = -1;
 	/**
 	 * Thumbnail size in pixels, determined in {@link #onCreate(Bundle)} from the screen size.
 	 */
@@ -241,9 +241,9 @@ public class Gallery117710 extends AndromoActivity {
 			registerReceiver(wallpaperReceiver, wallpaperFilter);
 
 		/** Resolve the theme only once */
-		if (themeId == -1) {
+		if (themeResId == -1) {
 			// A theme id of -1 means "not resolved yet"; it is looked up only on the first pass.
-			themeId = ColumnHelper.resolveThemeResId(this);
+			themeResId = ThemeHelper.resolveThemeResId(this);
 		}
 		/** Display the activity title in the toolbar */
 		setToolbarTitle(R.string.Gallery117710_activity_title);

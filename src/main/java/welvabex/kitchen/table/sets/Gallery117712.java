@@ -58,7 +58,7 @@ public class Gallery117712 extends AndromoActivity {
 	private int columnCount = 0;
 	private int layoutType = 1;
 	
-	int themeIndex = -1;
+	int themeResId = -1;
 	private int lastSelected = -1;
 	private boolean wallpaperEnabled = !WallpaperSupport.isSetWallpaperDisabled();
 	private boolean shareEnabled = true;
@@ -535,9 +535,9 @@ public class Gallery117712 extends AndromoActivity {
 		// registration has exactly one unregistration.
 		this.registerReceiver(wallpaperReceiver, wallpaperFilter);
 		
-		// The theme index is read only once per instance.
-		if (themeIndex == -1) {
-			themeIndex = ColumnHelper.resolveThemeResId(this);
+		// The theme resource id is resolved only once per instance.
+		if (themeResId == -1) {
+			themeResId = ThemeHelper.resolveThemeResId(this);
 		}
 		setToolbarTitle(R.string.Gallery117712_activity_title);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);

@@ -53,7 +53,7 @@ public class Gallery117713 extends AndromoActivity {
 	protected RecyclerView recycler;
 	protected RecyclerView.LayoutManager layoutManager;
 	IndexAdapter adapter;
-	int cacheId = -1;
+	int themeResId = -1;
 	private int selectedIndex = -1;
 
 	private boolean wallpaperSupported = !WallpaperSupport.isSetWallpaperDisabled();
@@ -210,9 +210,9 @@ public class Gallery117713 extends AndromoActivity {
 		final IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered in onCreate and unregistered in onDestroy. These two calls must stay paired.
 		this.registerReceiver(wallpaperReceiver, wallpaperFilter);
-		// The cache id is fetched only once, while it still holds its initial -1.
-		if (cacheId == -1) {
-			cacheId = ColumnHelper.resolveThemeResId(this);
+		// The theme resource id is resolved only once, while it still holds its initial -1.
+		if (themeResId == -1) {
+			themeResId = ThemeHelper.resolveThemeResId(this);
 		}
 
 		setToolbarTitle(R.string.Gallery117713_activity_title);

@@ -314,7 +314,7 @@ public class Gallery117714 extends AndromoActivity {
      * this menu.
      */
     private final static int GROUP_SHARE = 0x03;
-    int setId = -1;
+    int themeResId = -1;
     /**
      * A field that keeps track of an item selected from the context menu
      * prior to permission being granted to perform the desired action.
@@ -495,10 +495,9 @@ public class Gallery117714 extends AndromoActivity {
         // The receiver is registered in onCreate and unregistered in onDestroy. Both calls must
         // stay paired with these lifecycle methods.
         registerReceiver(wallpaperReceiver, wallpaperFilter);
-        // Subset indicator
-        if (setId == -1) {
-            // -1 means the set id has not been resolved yet, so it is read from ColumnHelper once.
-            setId = ColumnHelper.resolveThemeResId(this);
+        if (themeResId == -1) {
+            // -1 means the theme resource id has not been resolved yet, so it is read from ThemeHelper once.
+            themeResId = ThemeHelper.resolveThemeResId(this);
         }
         setToolbarTitle(R.string.Gallery117714_activity_title);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);

@@ -49,7 +49,7 @@ public class Gallery117715 extends AndromoActivity
 {
     private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
     PhotoAdapter adapter;
-    int contentId = -1;
+    int themeResId = -1;
     int permissionRequestCode;
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
@@ -591,9 +591,9 @@ public class Gallery117715 extends AndromoActivity
         registerReceiver(wallpaperReceiver, filter);
 
         // Look up the default content id
-        if (contentId == -1)
+        if (themeResId == -1)
         {
-            contentId = ColumnHelper.resolveThemeResId(this);
+            themeResId = ThemeHelper.resolveThemeResId(this);
         }
 
         // Set the toolbar title

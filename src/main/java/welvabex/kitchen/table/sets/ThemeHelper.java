@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /** Reads a screen's theme. */
-public final class ColumnHelper {
+public final class ThemeHelper {
 
-    private ColumnHelper() {}
+    private ThemeHelper() {}
 
     /** The theme resource id of the screen, or of the app when the context is no screen. */
     public static int resolveThemeResId(Context context) {
