@@ -223,7 +223,6 @@ public final class FallbackManager implements FallbackListener {
      */
     @Override
     public final void resetFallback() {
-        new StringBuilder("resetting mCurrentFallbackIndex from ").append(mCurrentFallbackIndex).append(" to 0");
         mCurrentFallbackIndex = 0;
     }
 
@@ -236,9 +235,6 @@ public final class FallbackManager implements FallbackListener {
 
         if (parentView == null)
             return;
-
-        new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(mCurrentFallbackIndex);
-        new StringBuilder("getNextFallbackNetwork starting from: ").append(mCurrentFallbackIndex + 1);
 
         mCurrentFallbackIndex = mCurrentFallbackIndex + 1;
 

@@ -15,10 +15,10 @@ public class GlideConfiguration implements GlideModule {
      * With four bytes per pixel, a 1000 by 1000 image decodes to about 4 MB.
      */
     @Override
-    public final void applyOptions(final Context context, final GlideBuilder temp) {
+    public final void applyOptions(final Context context, final GlideBuilder builder) {
         // Prefer ARGB_8888 for better image quality, at the cost of
         // higher memory usage.
-        temp.setDecodeFormat(
+        builder.setDecodeFormat(
                 com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
 
