@@ -6,20 +6,18 @@ import java.util.Map;
 public final class Analytics {
 
     public static void trackPageView(String page) {
-        {
-            // Nothing is sent until isFlurryReady returns true.
-            if (isFlurryReady()) {
+        // Nothing is sent until isFlurryReady returns true.
+        if (isFlurryReady()) {
 
-                Map<String, String> params = new HashMap<>();
+            Map<String, String> params = new HashMap<>();
 
-                params.put("package_name", "welvabex.kitchen.table.sets");
+            params.put("package_name", "welvabex.kitchen.table.sets");
 
-                // A null or empty page leaves activity_type out of the map.
-                if (page != null && !page.equals(""))
-                    params.put("activity_type", page);
+            // A null or empty page leaves activity_type out of the map.
+            if (page != null && !page.equals(""))
+                params.put("activity_type", page);
 
-                com.flurry.android.a.a("page_view", params);
-            }
+            com.flurry.android.a.a("page_view", params);
         }
     }
 

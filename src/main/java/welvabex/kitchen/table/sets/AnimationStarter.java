@@ -11,17 +11,16 @@ import java.lang.ref.WeakReference;
 final class AnimationStarter implements Runnable {
 
     private final WeakReference<View> viewRef;
-    private final Animation mAnimation;
+    private final Animation animation;
 
     public AnimationStarter(View view, Animation animation) {
         viewRef = new WeakReference<>(view);
-        mAnimation = animation;
+        this.animation = animation;
     }
 
     @Override
     public final void run() {
         View view = viewRef.get();
-        Animation animation = mAnimation;
         // Does nothing once the view has been collected or is GONE. The animation is skipped, not
         // deferred.
         if (view != null && animation != null && view.getVisibility() != View.GONE)

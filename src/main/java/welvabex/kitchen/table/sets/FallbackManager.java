@@ -242,7 +242,7 @@ public final class FallbackManager implements FallbackListener {
 
         for (int i = mCurrentFallbackIndex; i <= mFallbackMaxIndex; i++) {
 
-            // only index -1 maps to a network, and only while the flag is set
+            // only index -1 maps to a network, and only while disabled is true
             if (!disabled || i != -1)
                 continue;
 

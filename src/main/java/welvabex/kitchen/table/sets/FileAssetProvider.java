@@ -50,14 +50,14 @@ public class FileAssetProvider extends ContentProvider {
 
         // The leading slash is dropped so the path is relative to the assets root, e.g.
         // "/img/a.jpg" opens asset "img/a.jpg".
-        String what = uri.getPath().substring(1);
-        if (what == null)
+        String assetPath = uri.getPath().substring(1);
+        if (assetPath == null)
             throw new FileNotFoundException(buildNotFoundMessage(uri));
 
         try {
             // openFd only opens assets stored uncompressed; any failure, compressed or missing,
             // surfaces as FileNotFoundException.
-            return (assets.openFd(what));
+            return (assets.openFd(assetPath));
         } catch (IOException e) {
             throw new FileNotFoundException(buildNotFoundMessage(uri));
         }
@@ -72,12 +72,12 @@ public class FileAssetProvider extends ContentProvider {
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri,String mimeTypeFilter, Bundle opts) throws FileNotFoundException{
         // The MIME filter and options are ignored; this returns the same asset as openAssetFile.
-        String what = uri.getPath().substring(1);
-        if (what == null)
+        String assetPath = uri.getPath().substring(1);
+        if (assetPath == null)
             throw new FileNotFoundException(buildNotFoundMessage(uri));
 
         try {
-            return (assets.openFd(what));
+            return (assets.openFd(assetPath));
         } catch (IOException e) {
             throw new FileNotFoundException(buildNotFoundMessage(uri));
         }

@@ -2,6 +2,7 @@ package welvabex.kitchen.table.sets;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.util.LruCache;
 
 /** The app-wide cache of decoded photos, keyed by asset path and decoded size. */
@@ -31,7 +32,7 @@ public final class ImageCache {
     public BitmapDrawable getDrawable(String assetPath, ImageLoadTask task) {
         BitmapDrawable drawable = cache.get(ImageLoadTask.cacheKey(assetPath, task.targetSize));
         if (drawable == null) {
-            task.executeOnExecutor(ImageLoadTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         return drawable;
     }

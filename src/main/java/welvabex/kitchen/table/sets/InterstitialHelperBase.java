@@ -104,7 +104,7 @@ public abstract class InterstitialHelperBase {
             // is cleared right after.
             if (awaitingPause) {
               pendingAudioItem =
-                  (AudioItem) intent.getParcelableExtra("");
+                  intent.getParcelableExtra("");
               awaitingPause = false;
             }
             break;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 /** The viewers' pager. */
 public class PhotoViewPager extends ViewPager {
 
-    /** State held for the page being scrolled to; the viewers clear it once a page is selected. */
+    /** Cleared by the viewers once a page is selected. */
     Object pendingState;
 
     public PhotoViewPager(Context context) {
