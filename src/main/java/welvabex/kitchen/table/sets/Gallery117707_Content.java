@@ -89,7 +89,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 		@Override
 		public Fragment getItem(final int i)
 		{
-			PhotoViewerFragment pvf = null;
+			PhotoViewerFragment fragment = null;
 
 			final Resources res = getResources();
 			if (res != null)
@@ -114,14 +114,14 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 					// The titles and captions arrays are read at the same index as the files
 					// array, and getCount uses the files array length, so both must be at least as
 					// long as it.
-					pvf = PhotoViewerFragment.newInstance(photoAsset,
+					fragment = PhotoViewerFragment.newInstance(photoAsset,
 							photoTitles[i], photoCaptions[i], captionsVisible,
-							captionHelper);
+							imageCache);
 				}
 			}
 
 			// Stays null when resources or any of the three arrays are unavailable.
-			return pvf;
+			return fragment;
 		}
 
 		@Override
@@ -171,7 +171,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 	/** The permission request code for this activity's context menu */
 	private int permissionRequestCode;
 
-	/** Callback for when a page scroll event happens */
+	/** Callback for when the page scroll state changes */
 	@Override
 	public void onPageScrollStateChanged(final int state)
 	{
@@ -337,12 +337,12 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 	}
 
 	/** Saved instance state key for caption visibility state */
-	private static final String captionVisiblityKey = "CaptionState";
+	private static final String captionVisibilityKey = "CaptionState";
 	/** Is the caption visible (regardless of whether caption is present)? */
 	private boolean captionsVisible = captionsDefault;
 	
 	/** Image cache handed to the photo fragments */
-	private ImageCache captionHelper = null;
+	private ImageCache imageCache = null;
 	
 	/** Called when the activity is created */
 	@Override
@@ -355,7 +355,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 		if (savedInstanceState != null)
 		{
 			// A missing key defaults to visible.
-			captionsVisible = savedInstanceState.getBoolean(captionVisiblityKey, true);
+			captionsVisible = savedInstanceState.getBoolean(captionVisibilityKey, true);
 		}
 		else
 		{
@@ -363,11 +363,11 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 		}
 
 		// Get the image cache singleton
-		captionHelper = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		IntentFilter filter = new IntentFilter();
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
-		filter.addAction("android.intent.action.WALLPAPER_CHANGED");
+		filter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
 
 		// Register the receiver to get back the wallpaper change broadcast
 		registerReceiver(wallpaperReceiver, filter);
@@ -487,22 +487,22 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 			// Make sure we also update the other cached instances as well
 			for (int i = 0; i < pagerAdapter.getCount(); i++)
 			{
-				PhotoViewerFragment pvf = null;
+				PhotoViewerFragment fragment = null;
 				final WeakReference<Fragment> ref = pagerAdapter.fragmentRefs
 						.get(i);
 
 				// Only use the weak reference if it is not null
 				if (ref != null)
 				{
-					pvf = (PhotoViewerFragment) ref.get();
+					fragment = (PhotoViewerFragment) ref.get();
 				}
 
 				// Make sure this isn't the currently-displayed
 				// instance; it has already been handled
 				// via updateFragmentCaptions!
-				if ((i != currentPosition) && (pvf != null))
+				if ((i != currentPosition) && (fragment != null))
 				{
-					pvf.setCaptionsVisible(captionsVisible, false);
+					fragment.setCaptionsVisible(captionsVisible, false);
 				}
 			}
 			break;
@@ -550,7 +550,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 		if (savedInstanceState != null)
 		{
 			// Same default as in onCreate, so a missing key means visible.
-			captionsVisible = savedInstanceState.getBoolean(captionVisiblityKey, true);
+			captionsVisible = savedInstanceState.getBoolean(captionVisibilityKey, true);
 		}
 		super.onRestoreInstanceState(savedInstanceState);
 	}
@@ -568,7 +568,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 		super.onSaveInstanceState(outState);
 		if (outState != null)
 		{
-			outState.putBoolean(captionVisiblityKey, captionsVisible);
+			outState.putBoolean(captionVisibilityKey, captionsVisible);
 		}
 	}
 
@@ -597,15 +597,13 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 		// Out-of-range indexes, such as -1 or one past the last page, are ignored.
 		if ((index >= 0) && (index < pagerAdapter.getCount()))
 		{
-			PhotoViewerFragment pvf = null;
-
     		// instantiateItem returns the existing fragment for this position if there is one,
     		// otherwise it creates it; either way the override records it in fragmentRefs.
-    		pvf = (PhotoViewerFragment) pagerAdapter
+    		PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter
     				.instantiateItem(pager, index);
-			if (pvf != null)
+			if (fragment != null)
 			{
-				pvf.setCaptionsVisible(visible, animated);
+				fragment.setCaptionsVisible(visible, animated);
 			}
 		}
 	}
@@ -680,16 +678,16 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 				sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("image/jpeg");
 
-				final String assetUri = getPhotoPath(index);
+				final String assetPath = getPhotoPath(index);
 				// Detects the "" literal that getPhotoPath returns for an invalid index.
-				if (assetUri != "")
+				if (assetPath != "")
 				{
 					// The asset path is appended to the provider authority, e.g.
 					// ".../FileAssetProvider/Gallery117707/.../a.jpg", so the provider must
 					// resolve that same relative path inside assets.
 					final String contentProvider = "content://welvabex.kitchen.table.sets.provider.FileAssetProvider/";
 					final Uri providerData = Uri.parse(contentProvider
-							+ assetUri);
+							+ assetPath);
 					sharingIntent.putExtra(Intent.EXTRA_STREAM, providerData);
 				}
 				else
@@ -772,7 +770,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 
 				// The public Pictures directory API needs SDK 8; older builds assemble the same
 				// Pictures subfolder by hand.
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					picturesFolder = new File(Environment
 							.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -792,12 +790,12 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 					picturesFolder.mkdirs();
 				}
 
-				final String baseFileUri = picturesFolder.getAbsolutePath();
+				final String directoryPath = picturesFolder.getAbsolutePath();
 				String fileUri = null;
 
-				if (baseFileUri != null)
+				if (directoryPath != null)
 				{
-					fileUri = uniqueFileUri(baseFileUri, baseName,
+					fileUri = uniqueFileUri(directoryPath, baseName,
 							photoExtension);
 				}
 
@@ -842,7 +840,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 	}
 
 	/** Find a variant of base name, file name, extension that isn't taken */
-	private static String uniqueFileUri(final String baseFileUri,
+	private static String uniqueFileUri(final String directoryPath,
 			final String baseFileName, final String baseFileExtension)
 	{
 		// Tries base + extension, then base1, base2, and so on; e.g. if "wallpaper.jpg" and
@@ -857,7 +855,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 
 		fileName = fileNameBuilder.toString();
 
-		File tempFile = new File(baseFileUri, fileName);
+		File tempFile = new File(directoryPath, fileName);
 		count = 0;
 		while (tempFile.exists())
 		{
@@ -871,13 +869,13 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 
 			fileName = fileNameBuilder.toString();
 
-			tempFile = new File(baseFileUri, fileName);
+			tempFile = new File(directoryPath, fileName);
 		}
 
 		// Build the "unique" uri
 		final StringBuilder fileUriBuilder = new StringBuilder();
 		fileUriBuilder.append("file://");
-		fileUriBuilder.append(baseFileUri);
+		fileUriBuilder.append(directoryPath);
 		fileUriBuilder.append(File.separator);
 		fileUriBuilder.append(fileName);
 
@@ -889,9 +887,9 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 	{
 		if (wallpaperEnabled)
 		{
-			// WallpaperManager is fed the asset directly only below Gingerbread when
-			// WallpaperHelper is unsupported; otherwise the photo is exported to Pictures and
-			// handed to an ATTACH_DATA chooser.
+			// Below Gingerbread, unless WallpaperHelper prefers the chooser, WallpaperManager is fed
+			// the asset directly; otherwise the photo is exported to Pictures and handed to an
+			// ATTACH_DATA chooser, with WallpaperManager as a fallback if no app handles it.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
 					&& !WallpaperHelper.prefersChooser())
 			{
@@ -911,7 +909,6 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 								.open(assetPath);
 						WallpaperManager.getInstance(this).setStream(is);
 						is.close();
-						getActivityTitleForAnalytics();
 					}
 					catch (final IOException e)
 					{
@@ -929,15 +926,13 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 
 				if (assetPath != "")
 				{
-					Uri wallpaperUri;
-					wallpaperUri = exportPhotoToPictures(index, wallpaperEnabled);
+					Uri wallpaperUri = exportPhotoToPictures(index, wallpaperEnabled);
 
-					File wallpaperFile = null;
-					wallpaperFile = new File(wallpaperUri.getPath());
+					File wallpaperFile = new File(wallpaperUri.getPath());
 
 					Uri extStorageWallpaperUri = null;
 
-					final String wwp = wallpaperFile.getAbsolutePath();
+					final String exportedPath = wallpaperFile.getAbsolutePath();
 					// ATTACH_DATA needs a content URI, so the exported file's MediaStore row is
 					// looked up by its path, and a row is inserted only when none exists and the
 					// file is on disk.
@@ -947,7 +942,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 							{ MediaStore.Images.Media._ID },
 							MediaStore.Images.Media.DATA + "=? ",
 							new String[]
-							{ wwp }, null);
+							{ exportedPath }, null);
 					if (cursor != null && cursor.moveToFirst())
 					{
 						final int id = cursor.getInt(cursor
@@ -960,7 +955,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 					else if (wallpaperFile.exists())
 					{
 						final ContentValues values = new ContentValues();
-						values.put(MediaStore.Images.Media.DATA, wwp);
+						values.put(MediaStore.Images.Media.DATA, exportedPath);
 						extStorageWallpaperUri = getContentResolver()
 								.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 										values);
@@ -972,8 +967,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 					if (extStorageWallpaperUri != null)
 					{
 						// Start intent to set wallpaper
-						Intent setIntent;
-						setIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+						Intent setIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 						setIntent.setDataAndType(extStorageWallpaperUri,
 								"image/*");
 						setIntent.putExtra("mimeType", "image/*");
@@ -984,7 +978,6 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 						// NEW_TASK is added to the chooser intent, not to the inner ATTACH_DATA
 						// intent.
 						setIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						getActivityTitleForAnalytics();
 						try
 						{
 							startActivity(setIntent);
@@ -1014,7 +1007,6 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 											WallpaperManager.getInstance(
 													this).setStream(is);
 											is.close();
-											getActivityTitleForAnalytics();
 										}
 										catch (final IOException e1)
 										{
@@ -1052,8 +1044,8 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
-				final String alterMsg = getString(R.string.file_save_permission_request);
-				final DialogInterface.OnClickListener cb
+				final String rationaleMessage = getString(R.string.file_save_permission_request);
+				final DialogInterface.OnClickListener rationaleListener
 				= new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -1076,7 +1068,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 				};
 
 				// Show the explanation before asking again
-				new android.support.v7.app.AlertDialog.Builder(this).setMessage(alterMsg).setPositiveButton(android.R.string.ok, cb).setNegativeButton(android.R.string.cancel, cb).create()
+				new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, rationaleListener).setNegativeButton(android.R.string.cancel, rationaleListener).create()
 						.show();
 			} else {
 				// Explanation not needed. Ask for the permission directly.

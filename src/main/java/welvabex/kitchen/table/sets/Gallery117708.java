@@ -80,7 +80,7 @@ public class Gallery117708 extends AndromoActivity {
         // become "wallpaper1", "wallpaper2" and so on through uniqueFileUri.
         if (asWallpaper) {
           if (baseName != null && !"".equals(baseName)) {
-            baseName = (String) "wallpaper";
+            baseName = "wallpaper";
           } else {
             baseName = "wallpaper";
             extension = ".jpg";
@@ -96,7 +96,7 @@ public class Gallery117708 extends AndromoActivity {
         File directory;
         // getExternalStoragePublicDirectory exists from API 8. Older builds build the same
         // Pictures path by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           directory = new File(Environment.getExternalStoragePublicDirectory(
               Environment.DIRECTORY_PICTURES) + File.separator + "Kitchen Table Sets");
         } else {
@@ -225,7 +225,7 @@ public class Gallery117708 extends AndromoActivity {
     if (canSetWallpaper) {
       // On API 9 and later, or when the helper reports chooser support, the user picks an app.
       // Otherwise the asset stream is written to the wallpaper directly.
-      if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersChooser()) {
         if (canSetWallpaper) {
           String myImage = getImagePath(position);
           if (myImage != "") {
@@ -259,16 +259,14 @@ public class Gallery117708 extends AndromoActivity {
               cursor.close();
             }
             if (contentUri != null) {
-              Intent chooserIntent = null;
               // ACTION_ATTACH_DATA with an image type lets the user pick which app applies the
               // image. The "mimeType" extra repeats the type for receivers that read it from
               // extras.
-              final Intent internalChooserIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-              internalChooserIntent.setDataAndType(contentUri, "image/*");
-              internalChooserIntent.putExtra("mimeType", "image/*");
-              chooserIntent = Intent.createChooser(internalChooserIntent, getString(R.string.set_as_chooser_title));
+              final Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+              attachIntent.setDataAndType(contentUri, "image/*");
+              attachIntent.putExtra("mimeType", "image/*");
+              Intent chooserIntent = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
               chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-              getActivityTitleForAnalytics();
               try {
                 startActivity(chooserIntent);
               } catch (ActivityNotFoundException ex) {
@@ -312,7 +310,6 @@ public class Gallery117708 extends AndromoActivity {
         WallpaperManager manager = WallpaperManager.getInstance(this);
         manager.setStream(inputStream);
         inputStream.close();
-        getActivityTitleForAnalytics();
       } catch (IOException e) {
         wallpaperSetPending = false;
         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -401,8 +398,7 @@ public class Gallery117708 extends AndromoActivity {
                       }
                     };
 
-                android.support.v7.app.AlertDialog alertDialog = null;
-                alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setMessage(rationalePrompt)
                     .setPositiveButton(android.R.string.ok, permissionRequestListener)
                     .setNegativeButton(android.R.string.cancel, permissionRequestListener)
@@ -481,7 +477,7 @@ public class Gallery117708 extends AndromoActivity {
       spanCount = display.getWidth() / thumbnailSize;
       // Rounds the column count up when the width is not a whole multiple. On 1920x1080 the size
       // is 360, and 1920 / 360 = 5 with a remainder, so there are 6 columns.
-      if (spanCount < ((double) display.getWidth()) / ((double) thumbnailSize)) ++spanCount;
+      if (spanCount < ((double) display.getWidth()) / thumbnailSize) ++spanCount;
       /* Standardize the size of the divisions of the screen, so the view looks the same
        * regardless of the screen size.
        */
@@ -654,7 +650,7 @@ public class Gallery117708 extends AndromoActivity {
      * can represent the items of a given type.
      */
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
       View entryView = LayoutInflater.from(viewGroup.getContext())
           .inflate(R.layout.index_grid_entry, viewGroup, false);
       return new ThumbnailHolder(entryView);

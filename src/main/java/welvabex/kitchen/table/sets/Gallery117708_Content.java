@@ -1,5 +1,6 @@
 package welvabex.kitchen.table.sets;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -56,7 +58,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsDefault;
-    private ImageCache captionHelper = null;
+    private ImageCache imageCache = null;
     private int permissionRequestCode;
 
     // Copies the photo asset into the public pictures folder and returns its file URI.
@@ -92,7 +94,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
                 File picsDir;
                 // Platforms below 8 get the pictures folder built by hand under the external
                 // storage root.
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                     picsDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Kitchen Table Sets");
                 else
                     picsDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Kitchen Table Sets");
@@ -117,11 +119,11 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
                     try {
                         copyAssetToFile(getResources().getAssets().openFd(assetUriPath), outputFile);
                         // Asks the media scanner to index the new file so galleries can show it.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
                         outputFile.delete();
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 // The URI is returned even when the copy throws; the partial file is deleted then.
@@ -150,17 +152,17 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
         // wallpaper.
         permissionRequestCode = 2;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String rationale = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Only the button that reports -1 goes on to request the permission; any
-                        // other choice closes the dialog without asking.
+                        // Only the positive button goes on to request the permission; any other
+                        // choice closes the dialog without asking.
                         switch (which) {
-                        case -1:
-                            ActivityCompat.requestPermissions(Gallery117708_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                        case DialogInterface.BUTTON_POSITIVE:
+                            ActivityCompat.requestPermissions(Gallery117708_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             break;
                         default:
                         }
@@ -170,7 +172,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
                 builder.setMessage(rationale).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick);
                 builder.create().show();
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
         } else {
             // Permission already held, so the current photo is set right away without a prompt.
@@ -178,7 +180,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
         }
     }
 
-    private void updateFragmentCaptions(int position, boolean display, boolean shouldAnimate) {
+    private void updateFragmentCaptions(int position, boolean visible, boolean shouldAnimate) {
         // Out-of-range positions are ignored, which lets callers pass position + 1 on the last
         // page.
         if (position >= 0 && position < pagerAdapter.getCount()) {
@@ -186,64 +188,61 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
             // one, so the caption call always reaches a live fragment.
             PhotoViewerFragment photoFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (photoFragment != null) {
-                photoFragment.setCaptionsVisible(display, shouldAnimate);
+                photoFragment.setCaptionsVisible(visible, shouldAnimate);
             }
         }
     }
 
     private static void copyAssetToFile(AssetFileDescriptor assetFD, File copyTo) throws IOException {
-        IOException ex;
-        BufferedInputStream assetAFD = null;
-        BufferedOutputStream dest = null;
+        BufferedInputStream in = null;
+        BufferedOutputStream out = null;
         try {
             // Copies in 8 KB chunks until read reports end of stream with -1.
             byte[] buffer = new byte[8192];
-            assetAFD = new BufferedInputStream(assetFD.createInputStream());
-            dest = new BufferedOutputStream(new FileOutputStream(copyTo));
+            in = new BufferedInputStream(assetFD.createInputStream());
+            out = new BufferedOutputStream(new FileOutputStream(copyTo));
             while (true) {
-                int bytes = assetAFD.read(buffer);
+                int bytes = in.read(buffer);
                 if (bytes == -1)
                     break;
-                dest.write(buffer, 0, bytes);
+                out.write(buffer, 0, bytes);
             }
 
-            assetAFD.close();
-            dest.close();
+            in.close();
+            out.close();
         } catch (IOException e1) {
-            ex = e1;
-            ex.printStackTrace();
-            throw ex;
+            e1.printStackTrace();
+            throw e1;
         } finally {
             // Closes again here so both streams are released when the copy fails part way; an
             // error while closing is logged and rethrown.
             try {
-                if (assetAFD != null) {
-                    assetAFD.close();
+                if (in != null) {
+                    in.close();
                 }
-                if (dest != null) {
-                    dest.close();
+                if (out != null) {
+                    out.close();
                 }
             } catch (IOException e) {
-                ex = e;
-                ex.printStackTrace();
-                throw ex;
+                e.printStackTrace();
+                throw e;
             }
         }
     }
 
     @Override
-    public final void onPageSelected(int state) {
+    public final void onPageSelected(int position) {
         pager.pendingState = null;
         // Reapplies the stored caption state to the page at this position without animation, so it
         // matches the other pages.
-        updateFragmentCaptions(state, this.captionsVisible, false);
+        updateFragmentCaptions(position, this.captionsVisible, false);
     }
 
     @Override
     public final void onPageScrollStateChanged(int state) {}
 
     @Override
-    public final void onPageScrolled(int position, float f, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentCaptions(position, captionsVisible, false);
         // While the pager scrolls, both this page and the next one are partly on screen, so both
         // get the current caption state without animation.
@@ -354,15 +353,15 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
             captionsVisible = captionsDefault;
         }
 
-        captionHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
-        IntentFilter wallpaperFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Paired with the unregister call in onDestroy.
         registerReceiver(wallpaperChangeReceiver, wallpaperFilter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById(R.id.pager);
-        pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
 
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
@@ -416,9 +415,9 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
             MenuItem shareMenuItem = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
 
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -489,7 +488,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
             case 2:
                 // An empty result or a non-granted first entry ends here without setting the
                 // wallpaper.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {return;}
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {return;}
                 setPhotoAsWallpaper(pager.getCurrentItem());
                 break;
             default:
@@ -501,8 +500,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            // Restored here as well so the value is set before the superclass restores the
-            // fragments.
+            // Restores the saved caption state; a missing key reads as visible.
             captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
         super.onRestoreInstanceState(savedInstanceState);
@@ -536,7 +534,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
 
         if (shareEnabled) {
             if (shareEnabled) {
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpeg");
 
                 String uriPath = getPhotoPath(position);
@@ -544,7 +542,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
                     // The share URI is the provider authority followed by the asset path, so
                     // receiving apps read the photo through that provider.
                     Uri uri = Uri.parse("content://welvabex.kitchen.table.sets.provider.FileAssetProvider/" + uriPath);
-                    shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } else {
                     // No photo at this position, so no share intent is built and null is returned.
                     shareIntent = null;
@@ -571,7 +569,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
             Uri localUri;
             // Old platforms without a chooser write the asset straight to the wallpaper; all
             // others export a file and hand it to a "set as" chooser.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.prefersChooser()) {
                 String uriPath = getPhotoPath(position);
                 if (uriPath != "") {
                     try {
@@ -582,11 +580,9 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
                         InputStream stream = getResources().getAssets().open(uriPath);
                         WallpaperManager.getInstance(this).setStream(stream);
                         stream.close();
-
-                        getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (wallpaperEnabled) {
@@ -614,14 +610,13 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
                     }
 
                     if (localUri != null) {
-                        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(localUri, "image/*");
                         intent.putExtra("mimeType", "image/*");
 
                         Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                        chooserIntent.addFlags(268435456);
+                        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        getActivityTitleForAnalytics();
                         try {
                             startActivity(chooserIntent);
                         } catch (ActivityNotFoundException e) {
@@ -638,11 +633,9 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
                                             InputStream stream = getResources().getAssets().open(uriPath);
                                             WallpaperManager.getInstance(this).setStream(stream);
                                             stream.close();
-
-                                            getActivityTitleForAnalytics();
                                         } catch (IOException ex) {
                                             wallpaperPending = false;
-                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } catch (NullPointerException npe) { /* Swallow this exception, nothing to do here. */ }
@@ -664,7 +657,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
          * Weak references keep the map from holding fragments alive after the state adapter drops
          * them; a cleared or missing entry reads as null.
          */
-        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap();
+        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<>();
 
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -700,7 +693,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
                 String[] photoCaptions = resources.getStringArray(R.array.Gallery117708_photo_captions);
 
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
-                    fragment = PhotoViewerFragment.newInstance("Gallery117708/gallery_407292_374273_117708/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible,captionHelper);
+                    fragment = PhotoViewerFragment.newInstance("Gallery117708/gallery_407292_374273_117708/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible,imageCache);
                 }
             }
 
@@ -709,10 +702,10 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
 
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
-            Object obj = super.instantiateItem(container, position);
+            Object item = super.instantiateItem(container, position);
 
-            if (obj != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment) obj;
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
 
                 // Drops any older reference for this position before storing the fresh fragment.
                 WeakReference<Fragment> ref = this.fragmentRefs.get(position);
@@ -720,10 +713,10 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
                     ref.clear();
                 }
 
-                this.fragmentRefs.put(position, new WeakReference(fragment));
+                this.fragmentRefs.put(position, new WeakReference<>(fragment));
             }
 
-            return obj;
+            return item;
         }
     }
 
@@ -733,7 +726,7 @@ public class Gallery117708_Content extends AndromoActivity implements ViewPager.
             // Only wallpaper changes started by this activity's direct stream path set
             // wallpaperPending, so changes made elsewhere show no toast.
             if (wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }
