@@ -117,8 +117,7 @@ public class Gallery117709 extends AndromoActivity {
             View layoutView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.index_grid_entry, parent, false);
 
-            PhotoViewHolder photoViewHolder = new PhotoViewHolder(layoutView);
-            return photoViewHolder;
+            return new PhotoViewHolder(layoutView);
         }
 
         public final class PhotoViewHolder extends RecyclerView.ViewHolder
@@ -209,7 +208,7 @@ public class Gallery117709 extends AndromoActivity {
      * then asks the media scanner to index it. Returns null only when the asset path is empty.
      * After a failed copy it deletes the partial file and still returns the planned file URI.
      */
-    private Uri exportPhotoToPictures(int position, boolean exporterWallpaper) {
+    private Uri exportPhotoToPictures(int position, boolean asWallpaper) {
         String assetPath = getPhotoAssetPath(position);
         // Copy the file
         if (assetPath != "") {
@@ -221,7 +220,7 @@ public class Gallery117709 extends AndromoActivity {
                 String fileExtension = fileName.substring(fileName.lastIndexOf("."));
                 // Wallpaper exports always take the base name "wallpaper" plus the asset's
                 // extension. findUniqueFileUri then adds a counter if that name is taken.
-                if (exporterWallpaper) {
+                if (asWallpaper) {
                     if (fileName == null || "".equals(fileName)) {
                         fileName = "wallpaper";
                         fileExtension = ".jpg";
@@ -308,17 +307,17 @@ public class Gallery117709 extends AndromoActivity {
     }
 
     private static String findUniqueFileUri(String path, String fileName, String fileExtension) {
-        String shareName = fileName + fileExtension;
-        File probe = new File(path, shareName);
+        String candidateName = fileName + fileExtension;
+        File probe = new File(path, candidateName);
         int counter = 0;
 
         while (probe.exists()) {
             ++counter;
-            shareName = fileName + counter + fileExtension;
-            probe = new File(path, shareName);
+            candidateName = fileName + counter + fileExtension;
+            probe = new File(path, candidateName);
         }
 
-        return "file://" + path + File.separator + shareName;
+        return "file://" + path + File.separator + candidateName;
     }
 
     /**
@@ -333,13 +332,11 @@ public class Gallery117709 extends AndromoActivity {
             byte[] fillData = new byte[8192];
             int read;
 
-            BufferedInputStream is = new BufferedInputStream(from.createInputStream());
-            inputStream = is;
-            BufferedOutputStream ous = new BufferedOutputStream(new FileOutputStream(to));
-            out = ous;
+            inputStream = new BufferedInputStream(from.createInputStream());
+            out = new BufferedOutputStream(new FileOutputStream(to));
 
-            while ((read = is.read(fillData)) != -1) {
-                ous.write(fillData, 0, read);
+            while ((read = inputStream.read(fillData)) != -1) {
+                out.write(fillData, 0, read);
             }
 
         } catch (IOException e) {
@@ -410,14 +407,13 @@ public class Gallery117709 extends AndromoActivity {
                         }
 
                         if (wallpaperUri != null) {
-                            Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
+                            Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                             wallpaperIntent.setDataAndType(wallpaperUri, "image/*");
                             wallpaperIntent.putExtra("mimeType", "image/*");
 
                             Intent chooserIntent = Intent.createChooser(wallpaperIntent, getString(R.string.set_as_chooser_title));
                             // NEW_TASK lets the chooser start in its own task.
                             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            getActivityTitleForAnalytics();
 
                             try {
                                 startActivity(chooserIntent);
@@ -436,11 +432,9 @@ public class Gallery117709 extends AndromoActivity {
                                                 // show it.
                                                 wallpaperPending = true;
                                                 inStream = getResources().getAssets().open(assetPath);
-                                                WallpaperManager wallMLDON = WallpaperManager.getInstance(this);
-                                                wallMLDON.setStream(inStream);
+                                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                                wallpaperManager.setStream(inStream);
                                                 inStream.close();
-
-                                                getActivityTitleForAnalytics();
                                             } catch (IOException e1) {
                                                 wallpaperPending = false;
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -462,10 +456,9 @@ public class Gallery117709 extends AndromoActivity {
                         // Same pending flag as the chooser fallback above, for the same reason.
                         wallpaperPending = true;
                         inStream = getResources().getAssets().open(assetPath);
-                        WallpaperManager wallMLDON = WallpaperManager.getInstance(this);
-                        wallMLDON.setStream(inStream);
+                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                        wallpaperManager.setStream(inStream);
                         inStream.close();
-                        getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -496,9 +489,8 @@ public class Gallery117709 extends AndromoActivity {
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
 
-                            String assetPath;
                             sendIntent.setType("image/jpeg");
-                            assetPath = getPhotoAssetPath(index);
+                            String assetPath = getPhotoAssetPath(index);
                             if (assetPath != "") {
                                 Uri fileUri = Uri.parse("content://welvabex.kitchen.table.sets.provider.FileAssetProvider/" + assetPath);
                                 sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -636,8 +628,7 @@ public class Gallery117709 extends AndromoActivity {
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -649,8 +640,7 @@ public class Gallery117709 extends AndromoActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean superResult = super.onOptionsItemSelected(item);
-        return superResult;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -712,7 +702,7 @@ public class Gallery117709 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material".toString());
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -407,7 +407,7 @@ public class Gallery117710 extends AndromoActivity {
 							{
 								/** Explain required permission before requesting it */
 								String message = getString(R.string.file_save_permission_request);
-								final DialogInterface.OnClickListener permissionRetryListener = new DialogInterface.OnClickListener() {
+								final DialogInterface.OnClickListener permissionDialogListener = new DialogInterface.OnClickListener() {
 									public final void onClick(DialogInterface dialog, int which) {
 										switch (which) {
 											case DialogInterface.BUTTON_POSITIVE:
@@ -420,8 +420,8 @@ public class Gallery117710 extends AndromoActivity {
 										}
 									}
 								};
-								new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, permissionRetryListener)
-										.setNegativeButton(android.R.string.cancel, permissionRetryListener).create().show();
+								new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, permissionDialogListener)
+										.setNegativeButton(android.R.string.cancel, permissionDialogListener).create().show();
 								// Leaves without applying the wallpaper. It is applied later from
 								// onRequestPermissionsResult, only if the user accepts the dialog
 								// and grants the permission.
@@ -641,7 +641,6 @@ public class Gallery117710 extends AndromoActivity {
 						InputStream stream = getResources().getAssets().open(assetPath);
 						WallpaperManager.getInstance(this).setStream(stream);
 						stream.close();
-						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperSet = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -679,7 +678,6 @@ public class Gallery117710 extends AndromoActivity {
 						Intent chooserIntent = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
 						// NEW_TASK lets the chosen app start in its own task.
 						chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						getActivityTitleForAnalytics();
 						try {
 							startActivity(chooserIntent);
 						} catch (ActivityNotFoundException e) {
@@ -696,7 +694,6 @@ public class Gallery117710 extends AndromoActivity {
 											InputStream stream = getResources().getAssets().open(assetPath);
 											WallpaperManager.getInstance(this).setStream(stream);
 											stream.close();
-											getActivityTitleForAnalytics();
 										} catch (IOException ex) {
 											wallpaperSet = false;
 											Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

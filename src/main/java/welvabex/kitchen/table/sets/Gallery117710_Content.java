@@ -70,9 +70,9 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
   private boolean awaitingWallpaperSet = false;
   private boolean captionsVisible = captionsEnabledDefault;
 
-  private ImageCache analyticsTracker = null;
+  private ImageCache imageCache = null;
 
-  private static AndromoActivity.NavigationHelper _parentChecker =
+  private static AndromoActivity.NavigationHelper parentChecker =
       new AndromoActivity.NavigationHelper();
 
   @Override
@@ -82,7 +82,7 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
 
   @Override
   protected boolean isParentReachable() {
-    return _parentChecker.isParentReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -145,7 +145,7 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
       captionsVisible = captionsEnabledDefault;
     }
 
-    analyticsTracker = ImageCache.getInstance((Context) this);
+    imageCache = ImageCache.getInstance(this);
 
     IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     registerReceiver(wallpaperReceiver, wallpaperFilter);
@@ -163,12 +163,12 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
     // A missing "index_position" extra, or a value of -1, leaves the pager on its first page.
     if (useIntentIndex) {
       Bundle extras = getIntent().getExtras();
-      int indx = -1;
+      int index = -1;
       if (extras != null) {
-        indx = extras.getInt("index_position", -1);
+        index = extras.getInt("index_position", -1);
       }
-      if (indx != -1) {
-        pager.setCurrentItem(indx, false);
+      if (index != -1) {
+        pager.setCurrentItem(index, false);
       }
     }
 
@@ -243,9 +243,9 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
     if (canShare) {
       MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -266,15 +266,14 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
         int currentIndex = pager.getCurrentItem();
         refreshFragment(currentIndex, captionsVisible, true);
 
-        // Update other fragments, but don't force a refresh - next time the
-        // Fragment is displayed it'll load the correct state.
+        // Update the other live fragments too, without animation.
 
         int fragmentCount = pagerAdapter.getCount();
         for (int i = 0; i < fragmentCount; i++) {
           // Entries hold weak references and may be missing or cleared. Pages without a live
           // fragment pick up captionsVisible when getItem builds them later.
-          WeakReference<Fragment> currentFragment = pagerAdapter.fragmentsByPosition.get(i);
-          PhotoViewerFragment fragment = (PhotoViewerFragment) (currentFragment != null ? currentFragment.get() : null);
+          WeakReference<Fragment> fragmentRef = pagerAdapter.fragmentsByPosition.get(i);
+          PhotoViewerFragment fragment = (PhotoViewerFragment) (fragmentRef != null ? fragmentRef.get() : null);
           if (i == currentIndex) {
             continue; // already updated
           }
@@ -338,25 +337,24 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
         // Produce a dialog to get user's consent
-        String titleMsg = this.getString(R.string.file_save_permission_request);
-        DialogInterface.OnClickListener response = new DialogInterface.OnClickListener() {
+        String message = this.getString(R.string.file_save_permission_request);
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-              // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Declining sends
-              // no permission request.
-              case -1:
+              // Declining sends no permission request.
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Gallery117710_Content.this,
                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                     permissionRequestCode);
                 break;
 
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 break;
             }
           }
         };
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(titleMsg).setPositiveButton(android.R.string.ok, response).setNegativeButton(android.R.string.cancel, response).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 
       } else {
         // Request permission to write to external storage
@@ -374,12 +372,12 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
    * Positions outside 0..getCount()-1 are ignored. instantiateItem may create the fragment and
    * always records it in fragmentsByPosition.
    */
-  private void refreshFragment(int position, boolean showCaption, boolean forceUpdate) {
+  private void refreshFragment(int position, boolean showCaption, boolean animate) {
     int count = pagerAdapter.getCount();
     if (position >= 0 && position < count) {
       PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
       if (fragment != null) {
-        fragment.setCaptionsVisible(showCaption, forceUpdate);
+        fragment.setCaptionsVisible(showCaption, animate);
       }
     }
   }
@@ -399,7 +397,8 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
         // Find a file in the media directory to contain this file.
         String baseName = assetUri.getLastPathSegment();
         // The extension keeps its dot: "photo.jpg" gives ".jpg". With defaultNameIsWallpaper the
-        // file becomes "wallpaper.jpg".
+        // file becomes "wallpaper" plus the asset's own extension; uniqueFileUrl adds a counter
+        // if that name is taken.
         String extension = baseName.substring(baseName.lastIndexOf("."));
         if (defaultNameIsWallpaper) {
           if (baseName != null && !"".equals(baseName)) {
@@ -527,8 +526,7 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
         }
       }
       if (shareIntent != null) {
-        Intent shareTitleIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-        intent = shareTitleIntent;
+        intent = Intent.createChooser(shareIntent, getString(R.string.share_using));
       }
     }
     return intent;
@@ -567,7 +565,6 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
 
             wm.setStream(is);
             is.close();
-            getActivityTitleForAnalytics();
           } catch (IOException ioe) {
             awaitingWallpaperSet = false;
             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -616,8 +613,6 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
             // Each launch of the chooser is started in a new task.
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            getActivityTitleForAnalytics();
-
             try {
               startActivity(chooser);
             }
@@ -636,7 +631,6 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
 
                       wm.setStream(is);
                       is.close();
-                      getActivityTitleForAnalytics();
                     } catch (IOException ioe) {
                       awaitingWallpaperSet = false;
                       Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -756,7 +750,7 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
           String assetName = "Gallery117710/gallery_407292_374273_117710/" + fileNames[position];
           String title = titles[position];
           String caption = captions[position];
-          fragment = PhotoViewerFragment.newInstance(assetName, title, caption, captionsVisible, analyticsTracker);
+          fragment = PhotoViewerFragment.newInstance(assetName, title, caption, captionsVisible, imageCache);
         }
       }
       return fragment;
@@ -769,9 +763,9 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
       Object object = super.instantiateItem(container, position);
       if (object != null) {
         PhotoViewerFragment fragment = (PhotoViewerFragment) object;
-        WeakReference<Fragment> pf = fragmentsByPosition.get(position);
-        if (pf != null) {
-          pf.clear();
+        WeakReference<Fragment> fragmentRef = fragmentsByPosition.get(position);
+        if (fragmentRef != null) {
+          fragmentRef.clear();
         }
         fragmentsByPosition.put(position, new WeakReference<Fragment>(fragment));
       }
@@ -781,9 +775,9 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
     @Override
     public final void destroyItem(ViewGroup container, int position, Object object) {
       super.destroyItem(container, position, object);
-      WeakReference<Fragment> pf = fragmentsByPosition.get(position);
-      if (pf != null) {
-        pf.clear();
+      WeakReference<Fragment> fragmentRef = fragmentsByPosition.get(position);
+      if (fragmentRef != null) {
+        fragmentRef.clear();
       }
     }
 
