@@ -97,7 +97,7 @@ public class Gallery117712 extends AndromoActivity {
 				File directory;
 				// Below API level 8 the public Pictures path is built by hand under external
 				// storage.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Kitchen Table Sets");
 				} else {
 					directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Kitchen Table Sets");
@@ -164,8 +164,7 @@ public class Gallery117712 extends AndromoActivity {
 			file = new File(androidFileDirectory, fileName);
 		}
 
-		String result = "file://" + androidFileDirectory + File.separator + fileName;
-		return result;
+		return "file://" + androidFileDirectory + File.separator + fileName;
 	}
 
 	/**
@@ -210,7 +209,7 @@ public class Gallery117712 extends AndromoActivity {
 	 */
 	private void setWallpaper(int id) {
 		if (wallpaperEnabled) {
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.prefersChooser()) {
 				String assetString = this.getAssetPath(id);
 				if (assetString != "") {
 					try {
@@ -221,8 +220,6 @@ public class Gallery117712 extends AndromoActivity {
 						WallpaperManager wm = WallpaperManager.getInstance(this);
 						wm.setStream(bitmapStream);
 						bitmapStream.close();
-
-						this.getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -246,8 +243,8 @@ public class Gallery117712 extends AndromoActivity {
 						// An existing media row is reused so the same path is not added twice. A
 						// new row is inserted only if the file exists.
 						if (cursor != null && cursor.moveToFirst()) {
-							int id2 = cursor.getInt(cursor.getColumnIndex(Images.Media._ID));
-							pictureUri = Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id2));
+							int imageId = cursor.getInt(cursor.getColumnIndex(Images.Media._ID));
+							pictureUri = Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
 						} else if (pictureFile.exists()) {
 							ContentValues values = new ContentValues();
 							values.put(Images.Media.DATA, filePath);
@@ -266,12 +263,12 @@ public class Gallery117712 extends AndromoActivity {
 							// Needed so the chooser can start its target as a new task.
 							actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							
-							this.getActivityTitleForAnalytics();						
 							try {
 								startActivity(actionIntent);
 							} catch (ActivityNotFoundException e) {
-								// Fallback order: the chooser, then the device-specific wallpaper
-								// screen, then setting the stream directly.
+								// No app took the chooser. WallpaperHelper.showFallback starts the
+								// system wallpaper picker if available; otherwise the stream is set
+								// directly.
 								if (WallpaperHelper.hasFallback()) {
 									WallpaperHelper.showFallback(this);
 								} else {
@@ -284,8 +281,6 @@ public class Gallery117712 extends AndromoActivity {
 												WallpaperManager wm = WallpaperManager.getInstance(this);
 												wm.setStream(bitmapStream);
 												bitmapStream.close();
-
-												this.getActivityTitleForAnalytics();
 											} catch (IOException e2) {
 												wallpaperPending = false;
 												Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -402,10 +397,9 @@ public class Gallery117712 extends AndromoActivity {
 		}
 		
 		@Override
-		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.index_grid_entry, viewGroup, false);
-			PhotoViewHolder vh = new PhotoViewHolder(view);
-			return vh;
+			return new PhotoViewHolder(view);
 		}
 	}
 	
@@ -549,11 +543,11 @@ public class Gallery117712 extends AndromoActivity {
 			// is also 360 and 1920/360 = 5.33, which rounds up to 6 columns of 320.
 			int minDim = Math.min(display.getWidth() / 3, display.getHeight() / 3);
 			columnCount = display.getWidth() / minDim;
-			double cols = display.getWidth();
-			double specDim = cols / minDim;
+			double screenWidth = display.getWidth();
+			double exactColumns = screenWidth / minDim;
 			// Integer division truncates, so a fractional remainder adds one column, which makes
 			// each thumbnail narrower instead of leaving a gap.
-			if (columnCount < specDim) {
+			if (columnCount < exactColumns) {
 				columnCount++;
 			}
 			// Read by PhotoViewHolder when it sizes each thumbnail, so it must be set before the

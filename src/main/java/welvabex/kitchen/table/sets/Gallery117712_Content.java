@@ -75,7 +75,7 @@ public class Gallery117712_Content extends AndromoActivity
    */
   private boolean captionsVisible = captionsByDefault;
 
-  private ImageCache fragmentHelper = null;
+  private ImageCache imageCache = null;
 
   int selectedPosition = -1;
 
@@ -96,7 +96,7 @@ public class Gallery117712_Content extends AndromoActivity
       captionsVisible = captionsByDefault;
 
     // This one ImageCache instance is handed to every fragment built in getItem.
-    fragmentHelper = ImageCache.getInstance(this);
+    imageCache = ImageCache.getInstance(this);
 
     // register wallpaper receiver
     IntentFilter wallpaperFilter = new
@@ -293,9 +293,8 @@ public class Gallery117712_Content extends AndromoActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled = true;
-    int current = -1;
 
-    current = pager.getCurrentItem();
+    int current = pager.getCurrentItem();
 
     switch (item.getItemId()) {
       case R.id.captions:
@@ -315,7 +314,7 @@ public class Gallery117712_Content extends AndromoActivity
           if (fragmentRef != null)
             fragment = (PhotoViewerFragment) fragmentRef.get();
 
-          // The current page was already updated above with userVisible true, so it is skipped
+          // The current page was already updated above with animation, so it is skipped
           // here.
           if (i != current && fragment != null)
             fragment.setCaptionsVisible(captionsVisible, false);
@@ -356,12 +355,12 @@ public class Gallery117712_Content extends AndromoActivity
   }
 
   @Override
-  public final void onPageScrollStateChanged(int position) {
+  public final void onPageScrollStateChanged(int state) {
   }
 
   @Override
   public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-    // revalidate the top fragment and the one beneath it, if any
+    // refresh this page and the next one, if any
     refreshFragment(position, captionsVisible, false);
     // On the last page position + 1 equals getCount(); refreshFragment ignores it.
     refreshFragment(position + 1, captionsVisible, false);
@@ -376,7 +375,7 @@ public class Gallery117712_Content extends AndromoActivity
 
   private void refreshFragment(int position,
                                boolean showCaption,
-                               boolean userVisible) {
+                               boolean animate) {
     // sanity check
     if (position < 0 || position >= pagerAdapter.getCount())
       return;
@@ -387,7 +386,7 @@ public class Gallery117712_Content extends AndromoActivity
       (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 
     if (fragment != null)
-      fragment.setCaptionsVisible(showCaption, userVisible);
+      fragment.setCaptionsVisible(showCaption, animate);
   }
 
   private boolean restoreIndexFromIntent = true;
@@ -404,10 +403,10 @@ public class Gallery117712_Content extends AndromoActivity
 
     if (assetPath != "") {
       // get filename from asset URI
-      Uri filePath = Uri.parse(assetPath);
+      Uri assetUri = Uri.parse(assetPath);
 
-      if (filePath != null) {
-        String filename = filePath.getLastPathSegment();
+      if (assetUri != null) {
+        String filename = assetUri.getLastPathSegment();
         String fileExtension =
           filename.substring(filename.lastIndexOf("."));
 
@@ -742,10 +741,10 @@ public class Gallery117712_Content extends AndromoActivity
     Uri imageUri = null;
 
     if (wallpaperSupported) {
-      // Below API 9 without attach-intent support, the asset is streamed straight into
-      // WallpaperManager. Otherwise the photo is exported and offered to other apps through
+      // Below API 9, when WallpaperHelper does not prefer a chooser, the asset is streamed straight
+      // into WallpaperManager. Otherwise the photo is exported and offered to other apps through
       // ACTION_ATTACH_DATA.
-      if (Build.VERSION.SDK_INT < 9 &&
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
         !WallpaperHelper.prefersChooser()) {
         // set the wallpaper directly from the asset
         String assetPath = getPhotoAssetPath(position);
@@ -757,8 +756,6 @@ public class Gallery117712_Content extends AndromoActivity
             WallpaperManager wpm = WallpaperManager.getInstance(this);
             wpm.setStream(assetStream);
             assetStream.close();
-
-            getActivityTitleForAnalytics();
           } catch (IOException ioe) {
             // clear pending state
             wallpaperPending = false;
@@ -815,8 +812,6 @@ public class Gallery117712_Content extends AndromoActivity
             // NEW_TASK is added to the chooser intent before it is started.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            getActivityTitleForAnalytics();
-
             try {
               startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
@@ -833,8 +828,6 @@ public class Gallery117712_Content extends AndromoActivity
                       WallpaperManager wpm = WallpaperManager.getInstance(this);
                       wpm.setStream(assetStream);
                       assetStream.close();
-
-                      getActivityTitleForAnalytics();
                     } catch (IOException ioe) {
                       // clear pending state
                       wallpaperPending = false;
@@ -906,7 +899,7 @@ public class Gallery117712_Content extends AndromoActivity
             "Gallery117712/gallery_407292_374273_117712/" + filenames[position],
             titles[position], captions[position],
             Gallery117712_Content.this.captionsVisible,
-            Gallery117712_Content.this.fragmentHelper);
+            Gallery117712_Content.this.imageCache);
       }
 
       return fragment;
