@@ -172,9 +172,9 @@ public class Gallery117713 extends AndromoActivity {
 					// cache returns the drawable at once, because nothing is then pending for the
 					// view.
 					holder.thumbnail.setTag(resourcePath);
-					BitmapDrawable bd = imageLoader.getDrawable(resourcePath, task);
-					if (bd != null) {
-						holder.thumbnail.setImageDrawable(bd);
+					BitmapDrawable drawable = imageLoader.getDrawable(resourcePath, task);
+					if (drawable != null) {
+						holder.thumbnail.setImageDrawable(drawable);
 						holder.thumbnail.setTag(null);
 					}
 				}
@@ -194,8 +194,7 @@ public class Gallery117713 extends AndromoActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(android.view.Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -228,7 +227,7 @@ public class Gallery117713 extends AndromoActivity {
 			// = 5.33, so 6 columns of 1920 / 6 = 320. For 1080x1920 the result is 3 columns of
 			// 360.
 			thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-			spanCount = (int) (display.getWidth() / thumbnailSize);
+			spanCount = display.getWidth() / thumbnailSize;
 			if (spanCount < (double) display.getWidth() / thumbnailSize) {
 				spanCount++;
 			}
@@ -320,7 +319,7 @@ public class Gallery117713 extends AndromoActivity {
 				File dstDir = null;
 				// The public Pictures directory API needs API level 8. Older versions build the
 				// same path by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					dstDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Kitchen Table Sets");
 				} else {
 					dstDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Kitchen Table Sets");
@@ -367,10 +366,9 @@ public class Gallery117713 extends AndromoActivity {
 	 * so the two arrays are read in parallel by position.
 	 */
 	private String getPhotoAssetPath(int photoIndex) {
-		String assetPath = "";
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery117713_photo_files);
 		// Get name of specified photo
-		assetPath = photoFiles[photoIndex];
+		String assetPath = photoFiles[photoIndex];
 		if (!assetPath.isEmpty()) {
 			// Generate full path to asset
 			assetPath = "Gallery117713/gallery_407292_374273_117713/" + assetPath;
@@ -491,7 +489,7 @@ public class Gallery117713 extends AndromoActivity {
 					break;
 				case 3:
 					if (shareEnabled == true) {
-						Intent shareIntent = sharePhoto(id);
+						Intent shareIntent = createShareIntent(id);
 						if (shareIntent != null) {
 							startActivity(shareIntent);
 						}
@@ -507,7 +505,7 @@ public class Gallery117713 extends AndromoActivity {
 		return result;
 	}
 
-	private Intent sharePhoto(int photoIndex) {
+	private Intent createShareIntent(int photoIndex) {
 		Intent shareIntent = null;
 		if (shareEnabled == true) {
 			// Create the Intent ChooserDialog, share image Intent
@@ -561,12 +559,11 @@ public class Gallery117713 extends AndromoActivity {
 							final Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
 							// The chooser is started with a new-task flag.
 							chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							getActivityTitleForAnalytics();
 							// Start activity
 							try {
 								startActivity(chooser);
 							} catch (ActivityNotFoundException e) {
-								/* Attempt to use Wallpaper Chooser */
+								/* Fall back to the system wallpaper picker */
 								if (WallpaperHelper.hasFallback() == true) {
 									WallpaperHelper.showFallback(Gallery117713.this);
 								} else {
@@ -599,7 +596,6 @@ public class Gallery117713 extends AndromoActivity {
 				WallpaperManager wm = WallpaperManager.getInstance(this);
 				wm.setStream(is);
 				is.close();
-				String eventLabel = getActivityTitleForAnalytics();
 			} catch (java.io.IOException e) {
 				wallpaperPending = false;
 				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

@@ -166,9 +166,9 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
          this.captionsVisible = this.captionsEnabledByDefault;
       }
       
-      // This must be assigned before the adapter is created, because getItem passes
-      // wallpaperHelper into every fragment it builds.
-      this.wallpaperHelper = ImageCache.getInstance(this);
+      // This must be assigned before the pager builds any page, because getItem passes
+      // imageCache into every fragment it builds.
+      this.imageCache = ImageCache.getInstance(this);
       
       IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
       // Registered here and unregistered in onDestroy. The two calls must stay paired, because
@@ -268,9 +268,8 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
          
          this.updateFragmentCaptions(selectedItem, this.captionsVisible, true);
          for (int i = 0; i < this.adapter.getCount(); i++) {
-            PhotoViewerFragment fragment = null;
             WeakReference<Fragment> fragWeakRef = this.adapter.fragmentReferences.get(i);
-            fragment = (PhotoViewerFragment) (fragWeakRef != null ? fragWeakRef.get() : null);
+            PhotoViewerFragment fragment = (PhotoViewerFragment) (fragWeakRef != null ? fragWeakRef.get() : null);
             if (i != selectedItem && fragment != null) {
                fragment.setCaptionsVisible(this.captionsVisible, false);
             }
@@ -519,11 +518,11 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/jpeg");
             
-            String photoUri = getPhotoPath(selectedItem);
-            if (photoUri != "") {
+            String assetPath = getPhotoPath(selectedItem);
+            if (assetPath != "") {
                
                Uri uri = Uri.parse("content://welvabex.kitchen.table.sets.provider.FileAssetProvider/"
-                     + photoUri);
+                     + assetPath);
                
                intent.putExtra(Intent.EXTRA_STREAM, uri);
             } else {
@@ -609,7 +608,7 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
    
    private boolean captionsVisible = this.captionsEnabledByDefault;
    
-   private ImageCache wallpaperHelper = null;
+   private ImageCache imageCache = null;
    
    /**
     * From Gingerbread on, or when the chooser is requested, the photo is exported and offered
@@ -627,22 +626,22 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
                String path = getPhotoPath(selectedItem);
                if (path != "") {
                   Uri exportedUri = exportPhotoUri(selectedItem, wallpaperEnabled);
-                  File tempFile = new File(exportedUri.getPath());
-                  String assetPath = tempFile.getAbsolutePath();
+                  File exportedFile = new File(exportedUri.getPath());
+                  String exportedPath = exportedFile.getAbsolutePath();
                   // The exported file is looked up in MediaStore by its _data path. The scan
                   // requested in exportPhotoUri may not have finished yet, so a row is inserted
                   // when the file exists but no row is found.
                   Cursor cursor = getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" },
-                        "_data=? ", new String[] { assetPath }, null);
+                        "_data=? ", new String[] { exportedPath }, null);
                   if (cursor != null && cursor.moveToFirst()) {
                      final int idIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
                      final int id = cursor.getInt(idIndex);
                      wallpaperUri = Uri.withAppendedPath(
                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-                  } else if (tempFile.exists()) {
+                  } else if (exportedFile.exists()) {
                      final ContentValues values = new ContentValues();
-                     values.put(MediaStore.Images.Media.DATA, assetPath);
+                     values.put(MediaStore.Images.Media.DATA, exportedPath);
                      wallpaperUri = getContentResolver().insert(
                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                   }
@@ -660,7 +659,6 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
                      // The chooser is started with FLAG_ACTIVITY_NEW_TASK, so it opens in a new
                      // task.
                      chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                     this.getActivityTitleForAnalytics();
                      try {
                         this.startActivity(chooser);
                      } catch (ActivityNotFoundException e) {
@@ -674,7 +672,6 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
                                     InputStream in = this.getResources().getAssets().open(path);
                                     WallpaperManager.getInstance(this).setStream(in);
                                     in.close();
-                                    this.getActivityTitleForAnalytics();
                                  } catch (IOException ex) {
                                     this.wallpaperSetPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper,
@@ -696,7 +693,6 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
                   InputStream in = this.getResources().getAssets().open(path);
                   WallpaperManager.getInstance(this).setStream(in);
                   in.close();
-                  this.getActivityTitleForAnalytics();
                } catch (IOException ex) {
                   this.wallpaperSetPending = false;
                   Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -734,25 +730,24 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
          // The photo_files, photo_titles and photo_captions arrays are indexed by the same
          // position in getItem, so all three must keep the same length and order. A shorter titles
          // or captions array throws ArrayIndexOutOfBoundsException there.
-         int count = getResources().getStringArray(R.array.Gallery117713_photo_files).length;
-         return count;
+         return getResources().getStringArray(R.array.Gallery117713_photo_files).length;
       }
       
       public Fragment getItem(int position) {
-         PhotoViewerFragment f = null;
+         PhotoViewerFragment fragment = null;
          Resources resources = getResources();
          if (resources != null) {
             String[] assets = resources.getStringArray(R.array.Gallery117713_photo_files);
             String[] titles = resources.getStringArray(R.array.Gallery117713_photo_titles);
             String[] captions = resources.getStringArray(R.array.Gallery117713_photo_captions);
             if (assets != null && titles != null && captions != null) {
-               f = PhotoViewerFragment.newInstance(
+               fragment = PhotoViewerFragment.newInstance(
                      "Gallery117713/gallery_407292_374273_117713/" + assets[position],
                      titles[position], captions[position],
-                     Gallery117713_Content.this.captionsVisible, wallpaperHelper);
+                     Gallery117713_Content.this.captionsVisible, imageCache);
             }
          }
-         return f;
+         return fragment;
       }
       
       @Override
@@ -760,16 +755,16 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
          // super returns either the existing fragment for this position or a new one from getItem.
          // Any older reference for the position is replaced so the map tracks the fragment now in
          // use.
-         Object obj = super.instantiateItem(container, position);
-         if (obj != null) {
-            PhotoViewerFragment fragment = (PhotoViewerFragment) obj;
+         Object item = super.instantiateItem(container, position);
+         if (item != null) {
+            PhotoViewerFragment fragment = (PhotoViewerFragment) item;
             WeakReference<Fragment> fragWeakRef = fragmentReferences.get(position);
             if (fragWeakRef != null) {
                fragWeakRef.clear();
             }
             fragmentReferences.put(position, new WeakReference<Fragment>(fragment));
          }
-         return obj;
+         return item;
       }
    }
    
