@@ -61,7 +61,7 @@ public class Gallery117714 extends AndromoActivity {
      *
      * @param position    the index of the photo to export
      * @param isWallpaper whether the export is used to set a wallpaper
-     * @return the file URI of the exported image, or null if nothing could be exported
+     * @return the planned file URI, even if the copy failed, or null if no export path could be built
      */
     private Uri exportImageUri(int position, boolean isWallpaper) {
         File file = null;
@@ -91,7 +91,7 @@ public class Gallery117714 extends AndromoActivity {
                 }
                 File sdPicturesDir = null;
                 // Both branches resolve to the same folder under the public Pictures directory.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                     sdPicturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Kitchen Table Sets");
                 } else {
                     sdPicturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Kitchen Table Sets");
@@ -137,12 +137,12 @@ public class Gallery117714 extends AndromoActivity {
     }
 
     private String getAssetPath(int position) {
-        String[] assetUris =
+        String[] photoFiles =
                 getResources().getStringArray(R.array.Gallery117714_photo_files);
         // An empty array entry yields "", which every caller treats as having no asset. A position
         // outside the array throws ArrayIndexOutOfBoundsException.
-        return !assetUris[position].isEmpty() ?
-                ("Gallery117714/gallery_407292_374273_117714/" + assetUris[position])
+        return !photoFiles[position].isEmpty() ?
+                ("Gallery117714/gallery_407292_374273_117714/" + photoFiles[position])
                 : "";
     }
 
@@ -214,7 +214,7 @@ public class Gallery117714 extends AndromoActivity {
             // On API 9 and up, or when the helper forces it, the image is offered through an
             // ACTION_ATTACH_DATA chooser. Older devices write the asset straight to
             // WallpaperManager.
-            if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.prefersChooser()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.prefersChooser()) {
                 // Use approved Android 2.3 and up methodology
                 if (canSetWallpaper) {
                     String asset = getAssetPath(position);
@@ -255,11 +255,10 @@ public class Gallery117714 extends AndromoActivity {
                             intent.putExtra("mimeType", "image/*");
                             Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            getActivityTitleForAnalytics();
                             try {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
-                                // Fall back to a device-specific handler or to the WallpaperManager API
+                                // Fall back to the system wallpaper picker or to the WallpaperManager API
                                 if (WallpaperHelper.hasFallback()) {
                                     WallpaperHelper.showFallback(this);
                                 } else {
@@ -274,7 +273,6 @@ public class Gallery117714 extends AndromoActivity {
                                                 InputStream inputStream = getResources().getAssets().open(asset);
                                                 WallpaperManager.getInstance(this).setStream(inputStream);
                                                 inputStream.close();
-                                                getActivityTitleForAnalytics();
                                             }
                                         } catch (IOException exc) {
                                             wallpaperChangePending = false;
@@ -297,7 +295,6 @@ public class Gallery117714 extends AndromoActivity {
                         InputStream inputStream = getResources().getAssets().open(asset);
                         WallpaperManager.getInstance(this).setStream(inputStream);
                         inputStream.close();
-                        getActivityTitleForAnalytics();
                     }
                 } catch (IOException e) {
                     wallpaperChangePending = false;
@@ -441,7 +438,7 @@ public class Gallery117714 extends AndromoActivity {
                                         .setPositiveButton(android.R.string.ok, listener)
                                         .setNegativeButton(android.R.string.cancel, listener)
                                         .create().show();
-                                // Display the rationale first. When dismissed, permission will be requested
+                                // Display the rationale first. Permission is requested only if OK is pressed
                             } else {
                                 // No explanation needed, request the permission right away
                                 ActivityCompat.requestPermissions(this,
@@ -510,8 +507,8 @@ public class Gallery117714 extends AndromoActivity {
             // portrait screen the result stays at 3 columns of 360.
             thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
             columnCount = display.getWidth() / thumbnailSize;
-            double columnTest = (double)display.getWidth() / (double)thumbnailSize;
-            if (((double)columnCount) < columnTest) columnCount++;
+            double columnTest = (double)display.getWidth() / thumbnailSize;
+            if (columnCount < columnTest) columnCount++;
             thumbnailSize = display.getWidth() / columnCount;
             recyclerView.setHasFixedSize(true);
             //Specify layout manager and configuration depending on layout type
@@ -539,8 +536,7 @@ public class Gallery117714 extends AndromoActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -672,7 +668,7 @@ public class Gallery117714 extends AndromoActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("index_position", pos);
                     ActivityLauncher.launch(Gallery117714.this, intent);
-                } catch (ClassNotFoundException CNFExc) {
+                } catch (ClassNotFoundException e) {
                 }
             }
 
@@ -714,11 +710,11 @@ public class Gallery117714 extends AndromoActivity {
             if ((thumbHolder != null) &&
                     (thumbHolder.thumbnail != null)) {
                 String imageFile = "Gallery117714/gallery_407292_374273_117714/" + photoFiles[position];
-                ImageLoadTask sliderImageLoader = new ImageLoadTask(thumbHolder.thumbnail, imageFile);
+                ImageLoadTask loadTask = new ImageLoadTask(thumbHolder.thumbnail, imageFile);
                 // The tag marks the image still awaited for this recycled view. It is cleared when
                 // the cache returns the drawable at once.
                 thumbHolder.thumbnail.setTag(imageFile);
-                BitmapDrawable drawable = loader.getDrawable(imageFile, sliderImageLoader);
+                BitmapDrawable drawable = loader.getDrawable(imageFile, loadTask);
                 if (drawable != null) {
                     thumbHolder.thumbnail.setImageDrawable(drawable);
                     thumbHolder.thumbnail.setTag(null);
@@ -731,8 +727,7 @@ public class Gallery117714 extends AndromoActivity {
             View itemView = LayoutInflater.
                     from(parent.getContext()).
                     inflate(R.layout.index_grid_entry, parent, false);
-            RecyclerView.ViewHolder vh = new ThumbnailViewHolder(itemView);
-            return vh;
+            return new ThumbnailViewHolder(itemView);
         }
     }
 }

@@ -65,7 +65,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
 
     private boolean captionsVisible = captionsAllowed;
 
-    private ImageCache captionsHelper = null;
+    private ImageCache imageCache = null;
 
     private static NavigationHelper parentChecker = new NavigationHelper();
 
@@ -113,7 +113,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
                 File picturesDir;
                 // The public Pictures directory call needs API level 8. Older devices build the
                 // same Pictures/<folder> path under the root of external storage.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     File appsSubdirectories = new File(File.separator + dirFragment);
                     picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), appsSubdirectories.toString());
                 } else {
@@ -220,11 +220,11 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
      * Positions outside 0..count-1 are ignored. instantiateItem returns the page's existing
      * fragment or creates one, and records it in fragmentRefs.
      */
-    private void setCaptionsState(int position, boolean state, boolean immediate) {
+    private void setCaptionsState(int position, boolean visible, boolean animate) {
         if ((position >= 0) && (position < pagerAdapter.getCount())) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(state, immediate);
+                fragment.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -315,15 +315,15 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
         Intent chooser;
 
         if (wallpaperAllowed) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersChooser()) {
                 if (wallpaperAllowed) {
                     Uri dstUri = null;
                     String assetPath = getPhotoPath(index);
                     if (assetPath != "") {
 
                         Uri destination = copyToPictures(index, wallpaperAllowed);
-                        File f = new File(destination.getPath());
-                        String path = f.getAbsolutePath();
+                        File exportedFile = new File(destination.getPath());
+                        String path = exportedFile.getAbsolutePath();
                         ContentResolver cResolver = getContentResolver();
                         String[] columns = {MediaStore.Images.ImageColumns._ID};
                         Cursor cursor =
@@ -339,7 +339,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
                         } else {
                             // A row is inserted only for a file that really exists, so the chooser
                             // is never handed a URI for a missing file.
-                            if (f.exists()) {
+                            if (exportedFile.exists()) {
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Images.ImageColumns.DATA, path);
                                 dstUri = cResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -357,7 +357,6 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
                                     getString(R.string.set_as_chooser_title)
                             );
                             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            getActivityTitleForAnalytics();
                             try {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
@@ -375,7 +374,6 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
                                                 InputStream is = getResources().getAssets().open(assetPath);
                                                 WallpaperManager.getInstance(this).setStream(is);
                                                 is.close();
-                                                getActivityTitleForAnalytics();
                                             } catch (IOException e2) {
                                                 awaitingWallpaperResult = false;
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -398,7 +396,6 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
                         InputStream is = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(is);
                         is.close();
-                        getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         awaitingWallpaperResult = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -409,7 +406,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         // Do nothing
     }
 
@@ -418,7 +415,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
      * the current caption state without animation.
      */
     @Override
-    public void onPageScrolled(int position, float v, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         setCaptionsState(position, captionsVisible, false);
         setCaptionsState(position + 1, captionsVisible, false);
     }
@@ -539,7 +536,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
         } else {
             captionsVisible = captionsAllowed;
         }
-        captionsHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The pair must stay matched, because
@@ -764,8 +761,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
          */
         @Override
         public int getCount() {
-            String[] photoTitles = getResources().getStringArray(R.array.Gallery117714_photo_files);
-            return photoTitles.length;
+            return getResources().getStringArray(R.array.Gallery117714_photo_files).length;
         }
 
         /**
@@ -783,7 +779,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
                 String[] photoDescriptions = resources.getStringArray(R.array.Gallery117714_photo_captions);
                 if (photoFileNames != null && photoTitles != null && photoDescriptions != null) {
                     fragment = PhotoViewerFragment.newInstance(
-                            "Gallery117714/gallery_407292_374273_117714/" + photoFileNames[i], photoTitles[i], photoDescriptions[i], captionsVisible, captionsHelper
+                            "Gallery117714/gallery_407292_374273_117714/" + photoFileNames[i], photoTitles[i], photoDescriptions[i], captionsVisible, imageCache
                     );
                 }
             }
