@@ -179,7 +179,7 @@ public class Gallery117715 extends AndromoActivity
 
     private String getPhotoAssetPath(int position)
     {
-        String photoUri = "";
+        String assetPath = "";
 
         // This array is indexed by the adapter position, while the grid is filled from
         // Gallery117715_photo_index_files, so both arrays must list the same photos in the same
@@ -188,16 +188,15 @@ public class Gallery117715 extends AndromoActivity
         if (!photoNames[position].isEmpty())
         {
             // Return the path to the file in the assets folder
-            photoUri = "Gallery117715" + "/gallery_407292_374273_117715/" + photoNames[position];
+            assetPath = "Gallery117715" + "/gallery_407292_374273_117715/" + photoNames[position];
         }
 
-        return photoUri;
+        return assetPath;
     }
 
     // Appends a counter to the name until no file with that name exists
     private static String buildUniqueFileUri(String parent, String nameNoExt, String ext)
     {
-        String newUri;
         String name = nameNoExt + ext;
         File file = new File(parent, name);
         // Tries "name.ext", then "name1.ext", "name2.ext" and so on, with the counter before the
@@ -209,8 +208,7 @@ public class Gallery117715 extends AndromoActivity
             file = new File(parent, name);
         }
 
-        newUri = "file://" + parent + File.separator + name;
-        return newUri;
+        return "file://" + parent + File.separator + name;
     }
 
     /**
@@ -267,7 +265,7 @@ public class Gallery117715 extends AndromoActivity
         if (canSetWallpaper)
         {
             // Decide whether or not to use the WallpaperManager
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersChooser())
             {
                 if (canSetWallpaper)
                 {
@@ -324,7 +322,6 @@ public class Gallery117715 extends AndromoActivity
                             // Create the chooser for the intent
                             intent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            getActivityTitleForAnalytics();
 
                             try
                             {
@@ -353,7 +350,6 @@ public class Gallery117715 extends AndromoActivity
                                                 InputStream wallpaperStream = getResources().getAssets().open(assetPath);
                                                 WallpaperManager.getInstance(this).setStream(wallpaperStream);
                                                 wallpaperStream.close();
-                                                getActivityTitleForAnalytics();
                                             }
                                             catch (IOException ex)
                                             {
@@ -390,7 +386,6 @@ public class Gallery117715 extends AndromoActivity
                         InputStream wallpaperStream = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(wallpaperStream);
                         wallpaperStream.close();
-                        getActivityTitleForAnalytics();
 
                     }
                     catch (IOException e)
@@ -548,8 +543,8 @@ public class Gallery117715 extends AndromoActivity
                                 // asset path appended, so nothing is copied to storage and no
                                 // storage permission is asked for. The MIME type is always
                                 // image/jpeg, whatever the file's extension.
-                                String contentProviderId = "content://welvabex.kitchen.table.sets.provider.FileAssetProvider";
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(contentProviderId + "/" + assetPath));
+                                String providerUriPrefix = "content://welvabex.kitchen.table.sets.provider.FileAssetProvider";
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(providerUriPrefix + "/" + assetPath));
 
 
                                 // Create the chooser for the intent
@@ -590,7 +585,7 @@ public class Gallery117715 extends AndromoActivity
         // Registered here and unregistered in onDestroy; both calls must stay paired.
         registerReceiver(wallpaperReceiver, filter);
 
-        // Look up the default content id
+        // Look up the screen's theme resource id
         if (themeResId == -1)
         {
             themeResId = ThemeHelper.resolveThemeResId(this);
@@ -611,7 +606,7 @@ public class Gallery117715 extends AndromoActivity
             columnCount = display.getWidth() / thumbnailSize;
             // Rounds the column count up, so thumbnails shrink instead of leaving a gap: 1920 /
             // 360 = 5 columns, but 5.33 needs one more, giving 6.
-            if (columnCount < ((double) display.getWidth() / (double) thumbnailSize))
+            if (columnCount < ((double) display.getWidth() / thumbnailSize))
             {
                 columnCount++;
             }

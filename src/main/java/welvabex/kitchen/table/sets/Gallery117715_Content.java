@@ -140,11 +140,11 @@ public class Gallery117715_Content extends AndromoActivity
                                         final int position) {
       // delegate into the super method to create or retrieve the relevant
       // fragment instance
-      Object obj = super.instantiateItem(container, position);
+      Object item = super.instantiateItem(container, position);
 
       // cast to our fragment type so we can save weakrefs to it
-      if (obj != null) {
-        PhotoViewerFragment fragment = (PhotoViewerFragment) obj;
+      if (item != null) {
+        PhotoViewerFragment fragment = (PhotoViewerFragment) item;
         WeakReference<Fragment> ref = fragmentRefs.get(position);
         if (ref != null) {
           ref.clear();
@@ -157,7 +157,7 @@ public class Gallery117715_Content extends AndromoActivity
       }
 
       // return the fragment obtained
-      return obj;
+      return item;
     }
   }
 
@@ -197,8 +197,6 @@ public class Gallery117715_Content extends AndromoActivity
    */
   private Uri copyPhotoToPictures(int index, boolean renameToWallpaper) {
 
-    // API level 8 is where getExternalStoragePublicDirectory became available.
-    final int API_FROYO = 8;
     String baseFileName = "image";
     String fileExtension = ".jpg";
 
@@ -250,7 +248,7 @@ public class Gallery117715_Content extends AndromoActivity
       File outputDirectory;
 
       // Below API 8 the Pictures folder is built by hand under the external storage root.
-      if (Build.VERSION.SDK_INT >= API_FROYO) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         outputDirectory = new File(
             Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES),
@@ -324,7 +322,7 @@ public class Gallery117715_Content extends AndromoActivity
     return assetFileUri;
   }
 
-  /** Generates a unique file path fragment given a desired file name. */
+  /** Returns a file:// URI for the first unused file name in the given folder. */
   private static String uniqueFileUri(String dirName, String baseFileName,
       String extension) {
 
@@ -486,13 +484,13 @@ public class Gallery117715_Content extends AndromoActivity
     pager = (PhotoViewPager) findViewById(R.id.pager);
 
     // Set a 16dp margin between pages.
-    float pdp = TypedValue.applyDimension(
+    float pageMarginPx = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, 16,
         getResources().getDisplayMetrics());
 
     // 16dp is converted for the screen density and the cast truncates it, e.g. density 1.5 gives
     // 24px and density 2.625 gives 42px.
-    pager.setPageMargin((int) pdp);
+    pager.setPageMargin((int) pageMarginPx);
     pager.setAdapter(adapter);
     pager.setOnPageChangeListener(this);
 
@@ -553,16 +551,16 @@ public class Gallery117715_Content extends AndromoActivity
     // The share item is added in code with R.id.share, so onOptionsItemSelected handles it like an
     // inflated item.
     if (shareEnabled) {
-      // add the share_module item
-      MenuItem sharePage =
+      // add the share item
+      MenuItem shareItem =
           menu.add(0, R.id.share, 0,
               R.string.options_menu_share);
-      if (sharePage != null) {
-        sharePage.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        if (sharePage != null) {
-          sharePage.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          sharePage.setIcon(R.drawable.ic_share_black_24dp);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
@@ -771,7 +769,6 @@ public class Gallery117715_Content extends AndromoActivity
     if (shareEnabled) {
       shareIntent = new Intent(Intent.ACTION_SEND);
 
-      // run the module photo share_module routine
       if (shareEnabled) {
         shareIntent.setType("image/jpeg");
         String photoPath = getPhotoAssetPath(position);
@@ -828,7 +825,6 @@ public class Gallery117715_Content extends AndromoActivity
    */
   private void setAsWallpaper(int position) {
 
-    Uri retUri;
     Cursor c;
     int idx = 0;
     int imgId = -1;
@@ -836,7 +832,7 @@ public class Gallery117715_Content extends AndromoActivity
 
     // use the system's "set as" chooser unless the wallpaper can be set
     // directly on older platforms
-    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersChooser()) {
       if (wallpaperEnabled) {
         // acquire a photo asset file Uri
         String assetPath = getPhotoAssetPath(position);
@@ -875,9 +871,8 @@ public class Gallery117715_Content extends AndromoActivity
             if (photoFile.exists()) {
               ContentValues values = new ContentValues();
               values.put(MediaStore.Images.Media.DATA, photoPath);
-              retUri = getContentResolver().insert(
+              imgUri = getContentResolver().insert(
                   MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-              imgUri = retUri;
             }
           }
           if (c != null) {
@@ -891,17 +886,14 @@ public class Gallery117715_Content extends AndromoActivity
             intent.putExtra("mimeType", "image/*");
             Intent chooser = Intent.createChooser(intent, getString(
                 R.string.set_as_chooser_title));
-            // NEW_TASK is needed here because the chooser may be started from a non-activity
-            // context.
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getActivityTitleForAnalytics();
 
             try {
-              // If no activity handles the chooser, the wallpaper is set from the asset stream
-              // instead.
+              // If no activity handles the chooser, the system wallpaper picker is tried, and
+              // failing that the wallpaper is set from the asset stream.
               startActivity(chooser);
             } catch (ActivityNotFoundException e) {
-              // no chooser target; fall back to setting the wallpaper directly
+              // no chooser target; try the system wallpaper picker, else set the wallpaper directly
 
               if (WallpaperHelper.hasFallback()) {
                 WallpaperHelper.showFallback(this);
@@ -924,7 +916,6 @@ public class Gallery117715_Content extends AndromoActivity
                           WallpaperManager.getInstance(Gallery117715_Content.this);
                       wpm.setStream(inputStream);
                       inputStream.close();
-                      getActivityTitleForAnalytics();
 
                     } catch (IOException ioe) {
                       // clear the pending flag
@@ -968,7 +959,6 @@ public class Gallery117715_Content extends AndromoActivity
                 WallpaperManager.getInstance(Gallery117715_Content.this);
             wpm.setStream(inputStream);
             inputStream.close();
-            getActivityTitleForAnalytics();
 
           } catch (IOException e) {
             // clear the pending flag
@@ -999,7 +989,7 @@ public class Gallery117715_Content extends AndromoActivity
     }
   }
 
-  @Override public final void onPageScrollStateChanged(final int arg0) {
+  @Override public final void onPageScrollStateChanged(final int state) {
   }
 
   @Override
@@ -1055,7 +1045,7 @@ public class Gallery117715_Content extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isParentReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -1063,5 +1053,5 @@ public class Gallery117715_Content extends AndromoActivity
     return true;
   }
 
-  private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 }
