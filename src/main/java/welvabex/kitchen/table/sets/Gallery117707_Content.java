@@ -414,12 +414,12 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 
 		if (wallpaperEnabled)
 		{
-			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+			menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 		}
 
 		if (shareEnabled)
 		{
-			menu.add(3, 0, 0, R.string.photo_context_menu_share);
+			menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 		}
 	}
 
@@ -443,7 +443,7 @@ public class Gallery117707_Content extends AndromoActivity implements ViewPager.
 		if (shareEnabled)
 		{
 			// Add the share action to the app-bar
-			final MenuItem miShare = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			final MenuItem miShare = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 			if (miShare != null)
 			{
 				miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

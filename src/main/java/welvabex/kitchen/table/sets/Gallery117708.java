@@ -734,10 +734,10 @@ public class Gallery117708 extends AndromoActivity {
         if (canSetWallpaper) {
           // The item id carries the adapter position, which onContextItemSelected reads back as
           // itemId.
-          menu.add(1, adapterPosition, 0, R.string.photo_context_menu_wallpaper);
+          menu.add(1, adapterPosition, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
         if (canShare) {
-          menu.add(3, adapterPosition, 0, R.string.photo_context_menu_share);
+          menu.add(3, adapterPosition, Menu.NONE, R.string.photo_context_menu_share);
         }
       }
   }

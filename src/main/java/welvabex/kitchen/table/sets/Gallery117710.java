@@ -149,10 +149,10 @@ public class Gallery117710 extends AndromoActivity {
 				int menuItemNumber = getAdapterPosition();
 				menu.setHeaderTitle(R.string.photo_context_menu_title);
 				if (canSetWallpaper) {
-					menu.add(1, menuItemNumber, 0, R.string.photo_context_menu_wallpaper);
+					menu.add(1, menuItemNumber, Menu.NONE, R.string.photo_context_menu_wallpaper);
 				}
 				if (canShare) {
-					menu.add(3, menuItemNumber, 0, R.string.photo_context_menu_share);
+					menu.add(3, menuItemNumber, Menu.NONE, R.string.photo_context_menu_share);
 				}
 			}
 		}

@@ -183,10 +183,10 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
     if (canSetWallpaper) {
       // Group ids 1 and 3 are the values onContextItemSelected switches on. Both items use item id
       // 0, so the group is the only thing that tells them apart.
-      menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+      menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
     }
     if (canShare) {
-      menu.add(3, 0, 0, R.string.photo_context_menu_share);
+      menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
     }
   }
 
@@ -241,7 +241,7 @@ public class Gallery117710_Content extends AndromoActivity implements ViewPager.
     }
 
     if (canShare) {
-      MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+      MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {

@@ -273,7 +273,7 @@ public class Gallery117712_Content extends AndromoActivity
     if (shareEnabled) {
       // The share item is added in code rather than inflated; its id is handled in
       // onOptionsItemSelected.
-      MenuItem shareItem = menu.add(Menu.NONE, R.id.share, 0,
+      MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE,
                                     R.string.options_menu_share);
 
       if (shareItem != null) {
@@ -553,10 +553,10 @@ public class Gallery117712_Content extends AndromoActivity
 
     // add menu entry for setting photo as wallpaper
     if (wallpaperSupported)
-      menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+      menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 
     if (shareEnabled)
-      menu.add(3, 0, 0, R.string.photo_context_menu_share);
+      menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
   }
 
   @Override public boolean onContextItemSelected(MenuItem item) {

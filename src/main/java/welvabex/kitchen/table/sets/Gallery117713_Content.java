@@ -207,11 +207,11 @@ public class Gallery117713_Content extends AndromoActivity implements ViewPager.
       
       menu.setHeaderTitle(R.string.photo_context_menu_title);
       if (wallpaperEnabled) {
-         menu.add(1, 0, 0,
+         menu.add(1, Menu.NONE, Menu.NONE,
                R.string.photo_context_menu_wallpaper);
       }
       if (shareEnabled) {
-         menu.add(3, 0, 0,
+         menu.add(3, Menu.NONE, Menu.NONE,
                R.string.photo_context_menu_share);
       }
    }

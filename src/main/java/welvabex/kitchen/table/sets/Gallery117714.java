@@ -691,10 +691,10 @@ public class Gallery117714 extends AndromoActivity {
                 if (canSetWallpaper) {
                     // The adapter position goes in as the item id so that onContextItemSelected
                     // can recover which photo was chosen.
-                    menu.add(GROUP_WALLPAPER, pos, 0, R.string.photo_context_menu_wallpaper);
+                    menu.add(GROUP_WALLPAPER, pos, Menu.NONE, R.string.photo_context_menu_wallpaper);
                 }
                 if (canShare) {
-                    menu.add(GROUP_SHARE, pos, 0, R.string.photo_context_menu_share);
+                    menu.add(GROUP_SHARE, pos, Menu.NONE, R.string.photo_context_menu_share);
                 }
             }
         }

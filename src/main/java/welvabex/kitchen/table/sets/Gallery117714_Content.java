@@ -581,10 +581,10 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
         if (wallpaperAllowed) {
-            contextMenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            contextMenu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
         if (shareAllowed) {
-            contextMenu.add(3, 0, 0, R.string.photo_context_menu_share);
+            contextMenu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
         }
     }
 
@@ -603,7 +603,7 @@ public class Gallery117714_Content extends AndromoActivity implements ViewPager.
         // Share is added in code rather than inflated, and always shown as an action. Its id
         // R.id.share is handled in onOptionsItemSelected.
         if (shareAllowed) {
-            item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {

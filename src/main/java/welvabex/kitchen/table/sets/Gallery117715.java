@@ -844,13 +844,13 @@ public class Gallery117715 extends AndromoActivity
                 {
                     // The adapter position becomes the menu item id, which onContextItemSelected
                     // uses as the photo index.
-                    menu.add(1, adapterIdx, 0, R.string.photo_context_menu_wallpaper);
+                    menu.add(1, adapterIdx, Menu.NONE, R.string.photo_context_menu_wallpaper);
                 }
 
                 // Share
                 if (canShare)
                 {
-                    menu.add(3, adapterIdx, 0, R.string.photo_context_menu_share);
+                    menu.add(3, adapterIdx, Menu.NONE, R.string.photo_context_menu_share);
                 }
             }
         }

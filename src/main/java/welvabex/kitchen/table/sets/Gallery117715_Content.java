@@ -523,10 +523,10 @@ public class Gallery117715_Content extends AndromoActivity
     menu.setHeaderTitle(R.string.photo_context_menu_title);
     if (wallpaperEnabled) {
       // These group ids are what onContextItemSelected switches on.
-      menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+      menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
     }
     if (shareEnabled) {
-      menu.add(3, 0, 0, R.string.photo_context_menu_share);
+      menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
     }
   }
 
@@ -553,7 +553,7 @@ public class Gallery117715_Content extends AndromoActivity
     if (shareEnabled) {
       // add the share item
       MenuItem shareItem =
-          menu.add(0, R.id.share, 0,
+          menu.add(Menu.NONE, R.id.share, Menu.NONE,
               R.string.options_menu_share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
